@@ -1,0 +1,10 @@
+package com.ralveto.vel.module.obd;
+
+/**
+ * None makes OBDUtils.readVinAndDistance return before touching any device.
+ */
+public enum OBDConnection {
+
+   None,
+   Bluetooth
+}

@@ -1,0 +1,9 @@
+package com.ralveto.vel.module.setting;
+
+public enum AutoStartOption {
+	Power,
+	Bluetooth,
+	Magic,
+	Time,
+	Disabled
+}

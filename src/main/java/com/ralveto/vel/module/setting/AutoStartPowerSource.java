@@ -1,0 +1,6 @@
+package com.ralveto.vel.module.setting;
+
+public enum AutoStartPowerSource{
+	AC,
+	ALL
+}

@@ -1,0 +1,34 @@
+package com.ralveto.vel.serializer;
+
+import com.ralveto.appshared.activeandroid.TypeSerializer;
+import com.ralveto.appshared.serializer.EnumSerializer;
+import com.ralveto.vel.domain.PurchaseStatus;
+
+/**
+ * Adapts EnumSerializer for PurchaseStatus to the TypeSerializer contract. Every method delegates,
+ * so the stored form is whatever EnumSerializer produces for this enum.
+ */
+public class PurchaseStatusSerializer extends TypeSerializer {
+
+    private EnumSerializer<PurchaseStatus> serializer = new EnumSerializer<PurchaseStatus>(PurchaseStatus.class);
+
+    @Override
+    public Class<?> getDeserializedType() {
+        return serializer.getDeserializedType();
+    }
+
+    @Override
+    public TypeSerializer.SerializedType getSerializedType() {
+        return serializer.getSerializedType();
+    }
+
+    @Override
+    public Object serialize(Object data) {
+        return serializer.serialize(data);
+    }
+
+    @Override
+    public Object deserialize(Object data) {
+        return serializer.deserialize(data);
+    }
+}
