@@ -1,8 +1,9 @@
-package com.ralveto.vel.module.setting;
+package com.ralveto.domain;
 
 public enum AutoStartOption {
 	Power,
 	Bluetooth,
+	Beacon,
 	Magic,
 	Time,
 	Disabled

@@ -1,4 +1,4 @@
-package com.ralveto.vel.module.setting;
+package com.ralveto.domain;
 
 public enum AutoStartPowerSource{
 	AC,

@@ -1,4 +1,4 @@
-package com.ralveto.vel.module.setting;
+package com.ralveto.domain;
 
 public enum MagicTripResponse {
 	Slow(45, 20, 3, 2), Normal(30, 15, 2, 2), Quick(15, 10, 1, 3);

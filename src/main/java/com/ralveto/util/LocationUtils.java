@@ -1,6 +1,6 @@
 package com.ralveto.util;
 
-import com.ralveto.domain.State;
+import com.ralveto.vel.domain.State;
 import com.ralveto.type.NameAndAddress;
 import com.ralveto.type.Pair;
 import com.ralveto.type.Point;

@@ -1,7 +1,7 @@
 package com.ralveto.vel.serializer;
 
-import com.activeandroid.TypeSerializer;
-import com.ralveto.serializer.EnumSerializer;
+import com.ralveto.appshared.activeandroid.TypeSerializer;
+import com.ralveto.appshared.serializer.EnumSerializer;
 import com.ralveto.vel.domain.ExpenseType;
 
 public class ExpenseTypeSerializer extends TypeSerializer {
