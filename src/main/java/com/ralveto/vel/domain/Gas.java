@@ -182,9 +182,9 @@ public class Gas extends ActiveRecordBase<Gas> implements Reportable {
 				tagsCounts.add(lowerTag, 1);
 			}
 		}
-		List<Map.Entry<String, Integer>> tagsCountsList = tagsCounts.sortByCount();
+		List<Map.Entry<String, Number>> tagsCountsList = tagsCounts.sortByCount();
 		List<String> ret = new ArrayList<String>(tagsCountsList.size());
-		for (Map.Entry<String, Integer> tagCount : tagsCountsList) {
+		for (Map.Entry<String, Number> tagCount : tagsCountsList) {
 			ret.add(tagCasesMap.get(tagCount.getKey()));
 		}
 		for (String defTag : new String[] { "Natural Gas", "Propane", "Diesel", "Gasoline" }) {

@@ -530,9 +530,9 @@ public class Trip extends ActiveRecordBase<Trip> implements Reportable {
 				counter.add(nLower, 1);
 			}
 		}
-		List<Map.Entry<String, Integer>> set = counter.sortByCount();
+		List<Map.Entry<String, Number>> set = counter.sortByCount();
 		List<String> r = new ArrayList<String>(set.size());
-		for (Map.Entry<String, Integer> t : set) {
+		for (Map.Entry<String, Number> t : set) {
 			r.add(lowercase2original.get(t.getKey()));
 		}
 		if (recentlyUsedFor != null) {
