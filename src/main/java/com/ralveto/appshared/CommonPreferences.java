@@ -48,6 +48,7 @@ public class CommonPreferences {
     private static boolean userLocked;
     private static boolean unlockDelete;
 	private static boolean debugLogs;
+	private static String serverUrl;
     
     private static String[] CURRENCIES1 = new String[]{"Lek", "руб"};
     private static String[] CURRENCIES2 = new String[]{"Kn", "R", "Rp", "TZS"};
@@ -226,6 +227,16 @@ public class CommonPreferences {
     public static void setDebugLogs(Context context, boolean b) {
     	setBoolean(context, "DEBUG_LOGS", b);
     	debugLogs = b;
+    }
+    
+    /** Base URL of a web server that replaces the app's own (e.g. "http://127.0.0.1:8080/web"); S3 is then on its host at the next port. Null: the app's servers. */
+    public static String getServerUrl() {
+    	return StringUtils.trimToNull(serverUrl);
+    }
+    
+    public static void setServerUrl(Context context, String url) {
+    	setString(context, "SERVER_URL", url);
+    	serverUrl = url;
     }
 
     //[Unit system
@@ -487,6 +498,7 @@ public class CommonPreferences {
         userLocked = pre.getBoolean("USER_LOCKED", false);
         unlockDelete = pre.getBoolean("UNLOCK_DELETE", false);
         debugLogs = pre.getBoolean("DEBUG_LOGS", false);
+        serverUrl = pre.getString("SERVER_URL", null);
         
         // Switching to Magic auto start resets the timeout to 5 minutes
         if (autoStartOption != null && autoStartOption != AutoStartOption.Magic && getAutoStartOption(context) == AutoStartOption.Magic) {

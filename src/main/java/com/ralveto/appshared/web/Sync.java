@@ -52,7 +52,9 @@ public class Sync {
         String baseURL;
         final String userEmail = CommonPreferences.getUserEmail();
 
-        if (AndroidUtils.isDebug(context)) {
+        if (CommonPreferences.getServerUrl() != null) {
+            baseURL = CommonPreferences.getServerUrl();
+        } else if (AndroidUtils.isDebug(context)) {
             baseURL = DEV_BASE_URL;
         } else if (CommonPreferences.isMhmrtcUser(userEmail)) {
             baseURL = MHMRTC_BASE_URL;
