@@ -594,7 +594,7 @@ public class Preferences extends CommonPreferences {
 		
 		AutoStartOption value = getCompanyAutoStartOption(ctx);
 		if(value != null)
-			return null;
+			return value;
 					
 		value = ObjectUtils.valueOf(AutoStartOption.class, getString(ctx, R.string.auto_start_option, null));
 		// Without a stored option, an explicit false for auto_start_trip gives Disabled. Otherwise

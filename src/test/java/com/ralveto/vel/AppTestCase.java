@@ -24,12 +24,15 @@ public abstract class AppTestCase {
 	@Before
 	public void installApp() {
 		app = (VelApplication) RuntimeEnvironment.getApplication();
+		// The preferences are new for each test: their cached values too.
+		Preferences.refresh(app, false);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
 		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
 		if (runSetup()) {
 			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 			setup.onNextButtonClick(null);
+			started(setup);
 		}
 	}
 

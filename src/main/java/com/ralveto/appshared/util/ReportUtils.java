@@ -102,7 +102,7 @@ public class ReportUtils {
         int decimalPlaces = padding == null ? 2 : padding.intValue();
         str = CommonPreferences.currencyString(absValue.floatValue(), decimalPlaces);
       } else if (padding == null) {
-        str = absValue.toString();
+        str = String.valueOf(absValue.floatValue());
       } else {
         str = NumberUtils.toString(absValue.floatValue(), padding.intValue());
       }

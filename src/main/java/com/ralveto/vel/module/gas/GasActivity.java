@@ -169,6 +169,8 @@ public class GasActivity extends ListBillingActivity implements BaseForm.FormLis
     }
 
     public void onGasSaveButtonClick(View v) {
+        // A null view (the confirmations' own call) skips the validation.
+        if (v != null && !gasForm.validate()) return;
         // Saving may call back onAfterSave, which also refreshes the list.
         gasForm.hide();
         gasForm.save();

@@ -159,7 +159,7 @@ public class LocationService implements LocationListener, android.location.Locat
 	}
 
 	private void unregister() {
-		if (Preferences.getMagicTripResponse(activity) == MagicTripResponse.Quick) {
+		if (!isGooglePlayAvailable(activity) || Preferences.getMagicTripResponse(activity) == MagicTripResponse.Quick) {
 			removeGPSUpdates(activity, this, null);
 		} else {
 			removeUpdates(googleApiClient, this, null);
