@@ -3,6 +3,10 @@ package com.ralveto.vel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.ralveto.appshared.CommonPreferences;
 import com.ralveto.server.WebServer;
@@ -14,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The app as a user has it after the first run: installed just now, permissions allowed, setup (USA) done. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +35,12 @@ public abstract class AppTestCase {
 	public void installApp() {
 		app = (VelApplication) RuntimeEnvironment.getApplication();
 		// The preferences are new for each test: their cached values too.
-		Preferences.refresh(app, false);
+		Preferences.refresh(app, true);
+		// A device has its storage mounted; each test has its own, which the file provider would otherwise keep from the first.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		// Offline but for server(): the app calls no outside host.
+		connectivity().setActiveNetworkInfo(null);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
 		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
@@ -45,6 +60,7 @@ public abstract class AppTestCase {
 	protected WebServer server() throws Exception {
 		if (server == null) {
 			server = WebServer.start(0);
+			connectivity().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 			CommonPreferences.setServerUrl(app, server.baseUrl);
 		}
 		return server;
@@ -53,6 +69,10 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() throws Exception {
 		if (server != null) server.stop();
+	}
+
+	protected ShadowConnectivityManager connectivity() {
+		return shadowOf(app.getSystemService(ConnectivityManager.class));
 	}
 
 	/** The activity the given one started last, or null. */

@@ -155,7 +155,7 @@ public class FileUtils {
     } else {
       // Only the name is kept, so the file lands in the app files directory, the same place
       // getFile's fallback points to.
-      return act.openFileOutput(file.getName(), android.content.Context.MODE_PRIVATE);
+      return act.openFileOutput(file.getName(), android.content.Context.MODE_WORLD_READABLE);
     }
   }
 

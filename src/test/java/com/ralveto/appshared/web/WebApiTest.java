@@ -12,7 +12,6 @@ import com.ralveto.appshared.util.S3Utils;
 import com.ralveto.appshared.web.AbstractSyncResponse.SyncStatus;
 import com.ralveto.util.DigestUtils;
 import com.ralveto.vel.AppTestCase;
-import com.ralveto.vel.Preferences;
 import com.ralveto.vel.domain.Trip;
 import com.ralveto.vel.domain.Vehicle;
 import com.ralveto.web.Message;
@@ -46,11 +45,6 @@ public class WebApiTest extends AppTestCase {
 		return req.getPassword();
 	}
 
-	@Override
-	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
-		return true;
-	}
 
 	@Test
 	public void registerThenLogIn() throws Exception {

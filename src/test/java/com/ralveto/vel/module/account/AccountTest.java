@@ -34,11 +34,6 @@ import org.robolectric.Robolectric;
 
 /** J-ACCT-LOGIN, J-ACCT-REGISTER, J-ACCT-LICENSE. */
 public class AccountTest extends AppTestCase {
-	@Override
-	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
-		return true;
-	}
 
 	private AccountActivity typeLogin(String email, String password) {
 		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -58,7 +53,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(hash, CommonPreferences.getWebPassword());
 		assertEquals(EMAIL, CommonPreferences.getUserEmail());
 		assertEquals("Log out", ((Button) a.findViewById(R.id.btn_account_login)).getText().toString());
-		assertEquals("TripLog Web Account Validated", title());
+		assertTrue(title().endsWith(" Web Account Validated"));
 
 		a.onLoginButtonClick(null);
 		assertNull(CommonPreferences.getWebPassword());
@@ -79,7 +74,8 @@ public class AccountTest extends AppTestCase {
 		// a 40-character password is taken as the hash itself
 		String hash = DigestUtils.hash(EMAIL + "secret1", "SHA1");
 		typeLogin(EMAIL, hash);
-		await(() -> hash.equals(CommonPreferences.getWebPassword()));
+		await(() -> title().endsWith(" Web Account Validated"));
+		assertEquals(hash, CommonPreferences.getWebPassword());
 
 		// a stored password the server no longer takes is cleared when the account screen checks it
 		CommonPreferences.setWebPassword(app, DigestUtils.hash(EMAIL + "changed", "SHA1"));

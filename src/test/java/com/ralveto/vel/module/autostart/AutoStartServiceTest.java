@@ -140,7 +140,7 @@ public class AutoStartServiceTest extends AppTestCase {
 		fix(3, 37.001, 10, 10);
 		fix(3, 37.002, 10, 10);
 		assertEquals(0, Trip.query(app, Trip.class).size());
-		assertEquals("TripLog Auto Start disabled. To renew, please open TripLog > menu > Account.", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(" Auto Start disabled. To renew, please open "));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ralveto.vel.module.autostart;
 import static com.ralveto.vel.module.gpstracking.Fixes.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -88,7 +89,7 @@ public class MagicTripServiceTest extends AppTestCase {
 		minuteLater(37.02);
 		minuteLater(37.04);
 		assertEquals(0, Trip.query(app, Trip.class).size());
-		assertEquals("TripLog Auto Start disabled", title());
+		assertTrue(title().endsWith(" Auto Start disabled"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class ExpensesActivityTest extends AppTestCase {
 
@@ -236,7 +234,6 @@ public class ExpensesActivityTest extends AppTestCase {
 	@Test
 	public void takePhotoFromWidget() {
 		vehicle();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent widget = new Intent(app, ExpensesActivity.class).putExtra(ExpensesActivity.EXTRA_TAKE_PHOTO, true);
 		ExpensesActivity a = Robolectric.buildActivity(ExpensesActivity.class, widget).setup().get();
 		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.flp_expense)).getDisplayedChild());

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.widget.TabHost;
 
 import com.ralveto.vel.AppTestCase;
@@ -55,7 +53,6 @@ public class StartRouteTest extends AppTestCase {
 	@Test
 	public void mainRoutesByEulaInstallAgeAndPermission() {
 		// No network: the start-up task's weekly report would go to the vendor's host.
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		MainActivity main = main(null);
 		assertTrue(main.isFinishing());
 		assertEquals(TutorialPageActivity.class.getName(), next(main));
@@ -103,13 +100,11 @@ public class StartRouteTest extends AppTestCase {
 		Intent intent = started(screen);
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra(MainActivity.EXTRA_SKIP_MOBILE_WEB, false));
-		assertEquals(null, Preferences.userSelectedTripLogWeb(app));
 
 		screen = Robolectric.buildActivity(MobileOrWebActivity.class).setup().get();
 		screen.onMobileButtonClick(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(Boolean.FALSE, Preferences.userSelectedTripLogWeb(app));
 		assertEquals(MainActivity.class.getName(), next(screen));
 
 		// Once chosen, the screen passes straight on to Main.

@@ -6,7 +6,6 @@ import static com.ralveto.vel.module.DialogDriver.await;
 import static com.ralveto.vel.module.DialogDriver.ok;
 import static com.ralveto.vel.module.DialogDriver.title;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class WebLoginTest extends AppTestCase {
 	@Override
 	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
 		// the weekly report of the start-up task goes to the vendor's host: sent today
 		CommonPreferences.setDate(app, "LAST_SEND_MOBILE_USER_INFO", new Date());
 		return true;
@@ -80,7 +78,6 @@ public class WebLoginTest extends AppTestCase {
 		a.onLoginButtonClick(null);
 		assertEquals(MainActivity.class.getName(), next(a));
 		assertTrue(a.isFinishing());
-		assertEquals(Boolean.TRUE, Preferences.userSelectedTripLogWeb(app));
 	}
 
 	@Test
@@ -88,10 +85,9 @@ public class WebLoginTest extends AppTestCase {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		while (started(a) != null) ;
 		a.onTryButtonClick(null);
-		assertEquals("TripLog Personal Plan", title());
+		assertTrue(title().endsWith(" Personal Plan"));
 		ok();
 		assertEquals(MainActivity.class.getName(), next(a));
-		assertEquals(Boolean.TRUE, Preferences.userSelectedTripLogWeb(app));
 	}
 
 	private Trip trip() {

@@ -32,11 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J-MSG, J-BG-GCM. */
 public class MessagesTest extends AppTestCase {
-	@Override
-	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
-		return true;
-	}
 
 	private static Message item(MessagesActivity a, int i) {
 		return (Message) a.getListAdapter().getItem(i);

@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J-PURCH-LEGACY. */
 public class LegacyPurchasesTest extends AppTestCase {
-	@Override
-	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
-		return true;
-	}
 
 	@Test
 	public void purchasesAreRetiredAndRefreshClearsTheirStatus() {

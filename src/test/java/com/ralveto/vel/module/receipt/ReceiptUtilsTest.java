@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -38,14 +37,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class ReceiptUtilsTest extends AppTestCase {
 	private Vehicle vehicle;
 
 	@Before
 	public void vehicle() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TransactionType.addSystemTypes(app); // as MainActivity does on every start
 		vehicle = new Vehicle(app);
 		vehicle.model = "Focus";

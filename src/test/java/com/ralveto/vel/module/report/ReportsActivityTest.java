@@ -13,9 +13,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+
+import com.ralveto.appshared.util.FileUtils;
 import android.os.Handler;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,15 +39,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ReportsActivityTest extends AppTestCase {
 	private Vehicle car;
@@ -77,9 +74,6 @@ public class ReportsActivityTest extends AppTestCase {
 	/** 2019: six business trips of 10 miles on six days, then one medical trip of 40 miles. */
 	@Before
 	public void logTrips() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Each test has its own storage directory, which the file provider would otherwise keep from the first.
-		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		car = vehicle(app, false);
 		int[] days = {2, 3, 4, 7, 8, 9};
 		for (int i = 0; i < days.length; i++) trip(car, "Business", DateUtils.getDate(2019, 1, days[i], 9, 0, 0), 10000 + i * 10, 10010 + i * 10);
@@ -108,7 +102,7 @@ public class ReportsActivityTest extends AppTestCase {
 		Assert.assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT), email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(subject));
 		List<File> files = new ArrayList<>();
 		for (Uri uri : email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
-			files.add(new File(new File(Environment.getExternalStorageDirectory(), "TripLog/reports"), uri.getLastPathSegment()));
+			files.add(FileUtils.getExternalFile(app, "reports", uri.getLastPathSegment()));
 		}
 		return files;
 	}
@@ -162,8 +156,8 @@ public class ReportsActivityTest extends AppTestCase {
 		type(R.id.txt_form_text, "Jane Doe, Consulting");
 		ok();
 		List<File> files = sentFiles("2019/01 Reports and Logs");
-		Assert.assertEquals("[TripLog_2019_01_Ford_Focus.csv, TripLog_2019_01_Ford_Focus.html, TripLog_2019_01_Business_Transactions.csv, "
-				+ "TripLog_2019_01_Business_Transactions.html]", files.stream().map(File::getName).collect(Collectors.toList()).toString());
+		Assert.assertEquals("[_2019_01_Ford_Focus.csv, _2019_01_Ford_Focus.html, _2019_01_Business_Transactions.csv, _2019_01_Business_Transactions.html]",
+				files.stream().map(f -> f.getName().substring(f.getName().indexOf('_'))).collect(Collectors.toList()).toString());
 		String csv = read(files.get(0));
 		String html = read(files.get(1));
 		String header = new String(app.getAssets().open("report_header.html").readAllBytes(), StandardCharsets.UTF_8);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.ralveto.appshared.CommonPreferences;
@@ -24,7 +23,6 @@ import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The daily backup, run at start-up and on battery broadcasts. */
 public class BackupRestoreTest extends AppTestCase {
@@ -32,7 +30,6 @@ public class BackupRestoreTest extends AppTestCase {
 
 	@Before
 	public void mountStorage() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server();
 		CommonPreferences.setUserEmail(app, "me@example.com");
 	}

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,18 +32,10 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J-DATA-CLOUD, J-DATA-HISTORIC, J-DATA-PHOTOS: backups and receipt photos in S3, behind the cloud trial. */
 public class CloudBackupTest extends AppTestCase {
 	private static final String EMAIL = "owner@example.com";
-
-	@Override
-	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return true;
-	}
 
 	private TransferActivity open() {
 		return Robolectric.buildActivity(TransferActivity.class).setup().get();

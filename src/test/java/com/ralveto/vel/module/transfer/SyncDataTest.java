@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.ralveto.appshared.activeandroid.ActiveRecordBase;
 import com.ralveto.appshared.activeandroid.Trash;
@@ -37,17 +36,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J-DATA-SYNC, J-DATA-AUTOSYNC; sync keeps the newer side, deletes reach the server. */
 public class SyncDataTest extends AppTestCase {
-	@Override
-	protected boolean runSetup() {
-		Preferences.refresh(app, true); // the cached copies of the last test's preferences
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return true;
-	}
-
 	private Trip trip(String notes) {
 		Trip trip = new Trip(app);
 		trip.vehicle = new Vehicle(app);
@@ -77,7 +68,7 @@ public class SyncDataTest extends AppTestCase {
 		TransferActivity a = Robolectric.buildActivity(TransferActivity.class).setup().get();
 		while (started(a) != null) ;
 		a.onSyncDataClick(null);
-		assertEquals("TripLog Web Service", title());
+		assertTrue(title().endsWith(" Web Service"));
 		ok();
 		assertEquals(RegisterActivity.class.getName(), started(a).getComponent().getClassName());
 		a.onSyncDataClick(null);

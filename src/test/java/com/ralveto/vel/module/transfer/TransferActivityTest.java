@@ -52,13 +52,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Menu Data: backup, restore, purge, the daily backup switches and the companion fuel-log app. */
 public class TransferActivityTest extends AppTestCase {
 	@Before
 	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	private TransferActivity open() {

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.RemoteInput;
@@ -60,9 +59,7 @@ public class TripsActivityTest extends AppTestCase {
 	private Vehicle car;
 
 	@Before
-	public void offlineWithACar() {
-		// Offline, a GPS fix is used as it is: no address look-up leaves the machine.
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	public void aCar() {
 		car = vehicle("Focus");
 	}
 
