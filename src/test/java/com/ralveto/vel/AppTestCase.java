@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.ralveto.appshared.CommonPreferences;
+import com.ralveto.appshared.util.ViewUtils;
 import com.ralveto.server.WebServer;
+import com.ralveto.vel.domain.Vehicle;
 import com.ralveto.vel.module.main.SetupActivity;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The app as a user has it after the first run: installed just now, permissions allowed, setup (USA) done. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +72,32 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() throws Exception {
+		// The app's background work ends with its test: none of it reaches the next one.
+		finishBackgroundWork();
 		if (server != null) server.stop();
+	}
+
+	/** Waits for the app's background jobs to end, then runs what they left for the main thread. */
+	protected static void finishBackgroundWork() throws InterruptedException {
+		ThreadPoolExecutor background = ReflectionHelpers.getStaticField(ViewUtils.class, "BACKGROUND");
+		for (int i = 0, idle = 0; i < 200 && idle < 3; i++, Thread.sleep(50)) {
+			idle = background.getActiveCount() == 0 && background.getCompletedTaskCount() == background.getTaskCount() ? idle + 1 : 0;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected ShadowConnectivityManager connectivity() {
 		return shadowOf(app.getSystemService(ConnectivityManager.class));
+	}
+
+	/** A 2015 Ford of the given model, saved. */
+	protected Vehicle vehicle(String model) {
+		Vehicle v = new Vehicle(app);
+		v.year = 2015;
+		v.make = "Ford";
+		v.model = model;
+		v.save();
+		return v;
 	}
 
 	/** The activity the given one started last, or null. */

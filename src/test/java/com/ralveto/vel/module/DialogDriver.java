@@ -30,7 +30,8 @@ public final class DialogDriver {
 	}
 
 	public static String title() {
-		return String.valueOf(shadowOf(shown()).getTitle());
+		AlertDialog dialog = shown();
+		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	/** The row of a list that shows item (by its text), the list laid out tall enough for all rows. */

@@ -76,8 +76,12 @@ public class AccountTest extends AppTestCase {
 		typeLogin(EMAIL, hash);
 		await(() -> title().endsWith(" Web Account Validated"));
 		assertEquals(hash, CommonPreferences.getWebPassword());
+	}
 
-		// a stored password the server no longer takes is cleared when the account screen checks it
+	@Test
+	public void aStoredPasswordTheServerNoLongerTakesIsCleared() throws Exception {
+		server();
+		register(app, true);
 		CommonPreferences.setWebPassword(app, DigestUtils.hash(EMAIL + "changed", "SHA1"));
 		Robolectric.buildActivity(AccountActivity.class).setup();
 		await(() -> title().equals("Check login failed"));

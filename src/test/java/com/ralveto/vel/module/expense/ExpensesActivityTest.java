@@ -43,12 +43,7 @@ public class ExpensesActivityTest extends AppTestCase {
 
 	private Vehicle vehicle() {
 		TransactionType.addSystemTypes(app); // as MainActivity does on every start
-		Vehicle v = new Vehicle(app);
-		v.year = 2015;
-		v.make = "Ford";
-		v.model = "Focus";
-		v.save();
-		return v;
+		return vehicle("Focus");
 	}
 
 	private Expense expense(Vehicle v, Date date, String type, float cost) {

@@ -34,14 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GasActivityTest extends AppTestCase {
 
-	private Vehicle vehicle(String model) {
+	@Override
+	protected Vehicle vehicle(String model) {
 		TransactionType.addSystemTypes(app); // as MainActivity does on every start
-		Vehicle v = new Vehicle(app);
-		v.year = 2015;
-		v.make = "Ford";
-		v.model = model;
-		v.save();
-		return v;
+		return super.vehicle(model);
 	}
 
 	/** Noon of the given day of this year, counted from 0 (a negative day falls in the year before). */

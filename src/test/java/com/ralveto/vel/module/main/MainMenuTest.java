@@ -4,7 +4,6 @@ import static com.ralveto.vel.module.DialogDriver.choose;
 import static com.ralveto.vel.module.DialogDriver.ok;
 import static com.ralveto.vel.module.DialogDriver.title;
 import static com.ralveto.vel.module.DialogDriver.type;
-import static com.ralveto.vel.module.vehicle.VehiclesActivityTest.vehicle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,8 +44,8 @@ public class MainMenuTest extends AppTestCase {
 
 	@Test
 	public void adjustOdometerSetsTheChosenVehiclesInitialOdometer() {
-		vehicle(app, "Focus");
-		Vehicle van = vehicle(app, "Transit");
+		vehicle("Focus");
+		Vehicle van = vehicle("Transit");
 		Trip trip = new Trip(app);
 		trip.vehicle = van;
 		trip.date = new Date();

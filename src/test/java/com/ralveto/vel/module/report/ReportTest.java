@@ -1,7 +1,6 @@
 package com.ralveto.vel.module.report;
 
 import static com.ralveto.vel.module.report.ReportsActivityTest.trip;
-import static com.ralveto.vel.module.report.ReportsActivityTest.vehicle;
 
 import com.ralveto.Country;
 import com.ralveto.appshared.CommonPreferences;
@@ -43,7 +42,7 @@ public class ReportTest extends AppTestCase {
 
 	@Test
 	public void totalsPerActivityWithinTheTaxYear() {
-		Vehicle car = vehicle(app, false);
+		Vehicle car = ReportsActivityTest.vehicle(app, false);
 		trip(car, "Business", DateUtils.getDate(2018, 12, 31, 23, 59, 0), 9900, 10000);
 		Trip first = trip(car, "Business", DateUtils.getDate(2019, 1, 1), 10000, 10100);
 		first.parking = 5;
@@ -80,7 +79,7 @@ public class ReportTest extends AppTestCase {
 
 	@Test
 	public void tieredRatesOfCanadaAndTheUK() {
-		trip(vehicle(app, false), "Business", DateUtils.getDate(2019, 3, 1), 0, 12000);
+		trip(ReportsActivityTest.vehicle(app, false), "Business", DateUtils.getDate(2019, 3, 1), 0, 12000);
 		Assert.assertEquals(12000 * 0.58f, deduction(), 0.01);
 		// Canada: the rate less 6 cents beyond 5000.
 		CommonPreferences.setCountry(app, Country.Canada);

@@ -93,15 +93,6 @@ public class TransferActivityTest extends AppTestCase {
 		return t;
 	}
 
-	private Vehicle vehicle(String model) {
-		Vehicle v = new Vehicle(app);
-		v.make = "Honda";
-		v.model = model;
-		v.year = 2018;
-		v.save();
-		return v;
-	}
-
 	/** A row in every table the backup holds, each reference set. */
 	private void makeData() throws IOException {
 		Vehicle v = vehicle("Civic");
@@ -393,7 +384,7 @@ public class TransferActivityTest extends AppTestCase {
 		assertEquals(companion, started(activity).getComponent());
 		File exported = BackupRestore.getGasLogBackupFile(app);
 		assertTrue(exported.getCanonicalPath().contains("/com.ralveto.gaslog/backup/"));
-		assertTrue(read(exported, "Vehicle").contains(",Honda,Civic,"));
+		assertTrue(read(exported, "Vehicle").contains(",Ford,Civic,"));
 	}
 
 	@Test

@@ -526,15 +526,6 @@ public class TripsActivityTest extends AppTestCase {
 		return r;
 	}
 
-	private Vehicle vehicle(String model) {
-		Vehicle v = new Vehicle(app);
-		v.year = 2015;
-		v.make = "Ford";
-		v.model = model;
-		v.save();
-		return v;
-	}
-
 	private Trip trip(Date date, int start, int end, String category, Location from, Location to) {
 		Trip t = new Trip(app);
 		t.vehicle = car;

@@ -33,15 +33,6 @@ public class VehiclesActivityTest extends AppTestCase {
 		return DialogDriver.row(screen.getListView(), v.toString());
 	}
 
-	public static Vehicle vehicle(android.content.Context ctx, String model) {
-		Vehicle v = new Vehicle(ctx);
-		v.year = 2015;
-		v.make = "Ford";
-		v.model = model;
-		v.save();
-		return v;
-	}
-
 	@Test
 	public void addEditAndMarkDefault() {
 		screen = Robolectric.buildActivity(VehiclesActivity.class).setup().visible().get();
@@ -73,9 +64,9 @@ public class VehiclesActivityTest extends AppTestCase {
 
 	@Test
 	public void deleteIsBlockedWhileUsedAndMergeMovesTheRecords() {
-		Vehicle used = vehicle(app, "Used");
-		Vehicle spare = vehicle(app, "Spare");
-		Vehicle kept = vehicle(app, "Kept");
+		Vehicle used = vehicle("Used");
+		Vehicle spare = vehicle("Spare");
+		Vehicle kept = vehicle("Kept");
 		Trip trip = new Trip(app);
 		trip.vehicle = used;
 		trip.date = new Date();
