@@ -29,7 +29,7 @@ public class BackupRestoreTest extends AppTestCase {
 	private static final long HOUR = 3600000L;
 
 	@Before
-	public void mountStorage() throws Exception {
+	public void serverAndEmail() throws Exception {
 		server();
 		CommonPreferences.setUserEmail(app, "me@example.com");
 	}

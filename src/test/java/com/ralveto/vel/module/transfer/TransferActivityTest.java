@@ -48,17 +48,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Menu Data: backup, restore, purge, the daily backup switches and the companion fuel-log app. */
 public class TransferActivityTest extends AppTestCase {
-	@Before
-	public void mountStorage() {
-	}
-
 	private TransferActivity open() {
 		return Robolectric.buildActivity(TransferActivity.class).setup().get();
 	}
