@@ -143,9 +143,9 @@ public final class ViewUtils {
         return BACKGROUND.submit(job);
     }
 
+    /** Queues the job on the main thread, also when called there: it runs after the caller's code. */
     public static void runOnMainThread(Context context, Runnable job) {
-        if (context instanceof Activity) ((Activity) context).runOnUiThread(job);
-        else new Handler(Looper.getMainLooper()).post(job);
+        new Handler(Looper.getMainLooper()).post(job);
     }
 
     public static void toast(Context context, String msg, int duration) {

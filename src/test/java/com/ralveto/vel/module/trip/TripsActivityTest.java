@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 public class TripsActivityTest extends AppTestCase {
 	private static final Date DAY1 = DateUtils.add(DateUtils.truncate(new Date(), Calendar.MONTH), Calendar.HOUR_OF_DAY, 9);
 	private static final Date TODAY_9AM = DateUtils.add(DateUtils.truncate(new Date(), Calendar.DATE), Calendar.HOUR_OF_DAY, 9);
+	private static final Intent WIDGET_START = new Intent().putExtra(TripsActivity.EXTRA_FROM_APP_WIDGET, true)
+			.putExtra(TripsActivity.EXTRA_AUTO_START_GPS, true);
 	private Vehicle car;
 
 	@Before
@@ -413,19 +415,35 @@ public class TripsActivityTest extends AppTestCase {
 
 	@Test
 	public void widgetAutoStartAsksForTrialThenStartsTrackingOnFirstFix() {
-		Intent widget = new Intent(app, TripsActivity.class).putExtra(TripsActivity.EXTRA_FROM_APP_WIDGET, true)
-				.putExtra(TripsActivity.EXTRA_AUTO_START_GPS, true);
-		TripsActivity a = Robolectric.buildActivity(TripsActivity.class, new Intent(widget)).setup().get();
+		TripsActivity a = Robolectric.buildActivity(TripsActivity.class, new Intent(WIDGET_START)).setup().get();
 		assertTrue(title().startsWith("Try "));
 		click(AlertDialog.BUTTON_NEGATIVE); // Try
 		assertTrue(a.isFinishing());
 		assertEquals("Please do it again", ShadowToast.getTextOfLatestToast());
 		assertNull(startedService(GPSTrackingService.class));
 
-		a = Robolectric.buildActivity(TripsActivity.class, new Intent(widget)).setup().get();
+		a = Robolectric.buildActivity(TripsActivity.class, new Intent(WIDGET_START)).setup().get();
 		assertFalse(title().startsWith("Try "));
 		assertNull(startedService(GPSTrackingService.class));
 		gpsFix(40.0, -75.0);
+		Intent service = startedService(GPSTrackingService.class);
+		assertEquals(GPSTrackingService.Command.START, service.getSerializableExtra(GPSTrackingService.Command.class.getName()));
+		assertEquals(40.0, Trip.last(app, Trip.class).fromLocation.latitude, 1e-6);
+	}
+
+	@Test
+	public void widgetAutoStartWithACachedFixStartsTrackingWithoutAnotherFix() {
+		Robolectric.buildActivity(TripsActivity.class, new Intent(WIDGET_START)).setup();
+		click(AlertDialog.BUTTON_NEGATIVE); // Try
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.0);
+		fix.setLongitude(-75.0);
+		fix.setAccuracy(10);
+		new GPSTracking(app).setLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+
+		Robolectric.buildActivity(TripsActivity.class, new Intent(WIDGET_START)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = startedService(GPSTrackingService.class);
 		assertEquals(GPSTrackingService.Command.START, service.getSerializableExtra(GPSTrackingService.Command.class.getName()));
 		assertEquals(40.0, Trip.last(app, Trip.class).fromLocation.latitude, 1e-6);
