@@ -40,7 +40,7 @@ public class SyncRetry extends Persistable {
      * and clears the store: if this request fails too, persist stores the merged records again.
      * Any other request, or nothing stored, returns the given request.
      */
-    public static AbstractSyncRequest recreate(final Context context, final AbstractSyncRequest request)
+    public static synchronized AbstractSyncRequest recreate(final Context context, final AbstractSyncRequest request)
             throws Exception {
         final SyncRetry retry = request.command == SyncCommand.SAVE ? load(context) : null;
         if (retry == null || retry.ids.isEmpty()) {
@@ -66,7 +66,7 @@ public class SyncRetry extends Persistable {
     /**
      * Adds the records of a failed SAVE request to the stored ones.
      */
-    public static void persist(final Context context, final AbstractSyncRequest request) {
+    public static synchronized void persist(final Context context, final AbstractSyncRequest request) {
         if (request.command != SyncCommand.SAVE) {
             return;
         }

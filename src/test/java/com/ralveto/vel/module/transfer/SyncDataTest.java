@@ -33,9 +33,12 @@ import com.ralveto.vel.module.account.RegisterActivity;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J-DATA-SYNC, J-DATA-AUTOSYNC; sync keeps the newer side, deletes reach the server. */
 public class SyncDataTest extends AppTestCase {
@@ -158,5 +161,29 @@ public class SyncDataTest extends AppTestCase {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		assertEquals(SyncStatus.DONE, Sync.submitRetry(app));
 		assertNotNull(stored(offline).serverId);
+	}
+
+	@Test
+	public void offlineSavesMadeTogetherAreAllSentAtTheNextStart() throws Exception {
+		server();
+		register(app, true);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Vehicle car = new Vehicle(app);
+		car.save();
+		Trip[] trips = {new Trip(app), new Trip(app)};
+		for (Trip trip : trips) {
+			trip.vehicle = car;
+			trip.date = new Date();
+			trip.save();
+		}
+		// each save runs on its own thread; all three records end in the retry store
+		await(() -> retry() != null && ReflectionHelpers.<Map<Class, Set<Long>>>getField(retry(), "ids").values().stream().mapToInt(Set::size).sum() == 3);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		assertEquals(SyncStatus.DONE, Sync.submitRetry(app));
+		assertNotNull(stored(car).serverId);
+		assertNotNull(stored(trips[0]).serverId);
+		assertNotNull(stored(trips[1]).serverId);
 	}
 }
