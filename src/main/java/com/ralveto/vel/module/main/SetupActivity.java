@@ -64,7 +64,6 @@ public class SetupActivity extends Activity {
 		Preferences.setShortDateFormat(this, country.shortDateFormat);
 		CommonPreferences.setUnitSystem(this, country.unitSystem);
 		Preferences.setGasPriceEnding(this, country.gasPriceEnding);
-		Preferences.setTaxYearStartMonth(this, country.taxYearStartMonth);
 
 		setupTaxRates(this, country);
 

@@ -1,6 +1,7 @@
 package com.ralveto.vel.module.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -81,8 +82,17 @@ public class SetupTest extends AppTestCase {
 	}
 
 	@Test
+	public void canadaGetsItsTieredRateAndTaxYear() {
+		setup(Country.Canada).onNextButtonClick(null);
+		assertTrue(Preferences.isUseCanadianTieredRate(app));
+		assertEquals(Country.Canada.taxYearStartMonth, Preferences.getTaxYearStartMonth(app));
+	}
+
+	@Test
 	public void usaSeedsEveryPurposeAndEachYearOnce() {
 		setup(Country.USA).onNextButtonClick(null);
+		assertEquals(Country.USA.taxYearStartMonth, Preferences.getTaxYearStartMonth(app));
+		assertFalse(Preferences.isUseCanadianTieredRate(app) || Preferences.isUseUKTieredRate(app));
 		assertEquals("[Business:Business, Charity:Charity, Medical:Medical, Moving:Moving, Personal:Personal, "
 				+ "Personal:Commute, Personal:Uncategorized]", categories().toString());
 		assertEquals(0.535f, TaxRate.getRate(app, DateUtils.getDate(2017, 6, 1), Purpose.Business), 0);
