@@ -60,11 +60,11 @@ public class GcmIntentService extends IntentService {
 	 */
 	private static Message toMessage(final Bundle extras) {
 		final Message message = new Message();
-		message.setServerId(extras.getLong("id"));
+		message.setServerId(Long.parseLong(extras.getString("id", "0")));
 		message.setSender(extras.getString("sender"));
-		message.setTime(new Date(extras.getLong("time")));
+		message.setTime(new Date(Long.parseLong(extras.getString("time", "0"))));
 		message.setText(extras.getString("text"));
-		message.setLocation(extras.getBoolean("isLocation"));
+		message.setLocation(Boolean.parseBoolean(extras.getString("isLocation")));
 		return message;
 	}
 

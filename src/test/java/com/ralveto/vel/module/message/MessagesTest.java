@@ -79,9 +79,11 @@ public class MessagesTest extends AppTestCase {
 		List<Message> messages = Api.listMessages(app, 0);
 		long id = messages.get(0).getServerId();
 
+		long time = System.currentTimeMillis();
+		// a push's data arrive as strings
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-				.putExtra("id", id).putExtra("sender", "Dispatch").putExtra("text", "Meet at 5")
-				.putExtra("time", System.currentTimeMillis());
+				.putExtra("id", String.valueOf(id)).putExtra("sender", "Dispatch").putExtra("text", "Meet at 5")
+				.putExtra("time", String.valueOf(time)).putExtra("isLocation", "false");
 		while (shadowOf(app).getNextStartedService() != null) ;
 		app.sendBroadcast(push);
 		await(() -> shadowOf(app).peekNextStartedService() != null);
@@ -92,6 +94,7 @@ public class MessagesTest extends AppTestCase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(6);
 		assertEquals("Dispatch sent you a message: Meet at 5", shadowOf(n).getContentText());
+		assertEquals(time, n.when);
 		Set<Long> received = ReflectionHelpers.getField(server, "received");
 		assertTrue(received.contains(id));
 	}
