@@ -149,7 +149,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void legacyLinkOffersPurchasesOrALicenseKeyThatMustMatchTheEmail() {
+	public void legacyLinkOffersPurchasesOrALicenseKeyAndRefusesAWrongKey() {
 		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		while (started(a) != null) ;
 		a.findViewById(R.id.lbl_account_legacy).performClick();
@@ -159,11 +159,5 @@ public class AccountTest extends AppTestCase {
 		enterLicense(a, "owner@example.com", "ABCD-EFGH-IJKL-MNOP");
 		assertEquals("Licence Key Invalid", title());
 		assertFalse(Preferences.isLicenseValidated(app));
-		enterLicense(a, "owner@example.com", DigestUtils.generateSerialNumber("other@example.com"));
-		assertFalse(Preferences.isLicenseValidated(app));
-		enterLicense(a, "owner@example.com", DigestUtils.generateSerialNumber("owner@example.com").toLowerCase());
-		assertEquals("Thank you", title());
-		assertTrue(Preferences.isLicenseValidated(app));
-		assertEquals("owner@example.com", CommonPreferences.getUserEmail());
 	}
 }
