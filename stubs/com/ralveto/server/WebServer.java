@@ -8,7 +8,8 @@
  * The app is pointed at both by one setting, CommonPreferences.setServerUrl: it holds the base
  * URL printed here, e.g. "http://127.0.0.1:8080/web". Sync.getServerUrl then uses it in place of
  * its constants, and S3Utils uses S3 on the same host at the next port up (8081), path-style:
- * start() always puts S3 at the web server's port + 1.
+ * start() always puts S3 at the web server's port + 1. LocationUtils.queryLocationIQ asks the
+ * routing stand-in under /web/v1/ (see route).
  *
  * Run: java -cp ... com.ralveto.server.WebServer [port]   (free ports when none is given)
  * In-process: WebServer s = WebServer.start(0); ... s.baseUrl ... s.stop();
@@ -53,6 +54,9 @@ public class WebServer {
     private static final List<String> CALLS = Arrays.asList("register", "dontKnowPassword", "login", "gcm",
             "sendMessage", "messageReceived", "listMessages");
     private static final int PAGE = 50;
+    private static final double EARTH_RADIUS = 6371008.8; // meters
+    /** Of the routing stand-in: 50 km/h, in meters a second. */
+    private static final double AVERAGE_SPEED = 50 / 3.6;
     private static final ObjectMapper json = new ObjectMapper();
 
     public final String baseUrl;
@@ -129,8 +133,9 @@ public class WebServer {
             final ObjectNode in = "POST".equals(ex.getRequestMethod())
                     ? (ObjectNode) json.readTree(ex.getRequestBody()) : null;
             final ObjectNode out = path.startsWith("sync/") ? sync(path.substring(5).split("/"), in)
-                    : path.startsWith("api/") ? api(path.substring(4), in) : null;
-            if (out == null) {
+                    : path.startsWith("api/") ? api(path.substring(4), in)
+                    : path.startsWith("v1/") ? route(path.substring(3)) : null;
+            if (out == null || out.has("error")) {
                 code = 404;
             }
             body = json.writeValueAsBytes(out);
@@ -152,6 +157,29 @@ public class WebServer {
 
     private static String lower(final String s) {
         return s == null ? null : s.trim().toLowerCase();
+    }
+
+    // *** /web/v1/{api}: the routing service that LocationUtils.queryLocationIQ asks ***
+
+    /**
+     * A plain stand-in, since road routing can't be rebuilt here: matrix/driving/{lon,lat;lon,lat}
+     * answers the great-circle distance in meters and the time in seconds at AVERAGE_SPEED. Any
+     * other call (address search, reverse lookup) finds nothing, as the service answers then.
+     */
+    private static ObjectNode route(final String api) {
+        final ObjectNode out = json.createObjectNode();
+        if (!api.startsWith("matrix/driving/")) {
+            out.put("error", "Unable to geocode");
+            return out;
+        }
+        final String[] c = api.substring("matrix/driving/".length()).split("[,;]");
+        final double lon1 = Math.toRadians(Double.parseDouble(c[0])), lat1 = Math.toRadians(Double.parseDouble(c[1]));
+        final double lon2 = Math.toRadians(Double.parseDouble(c[2])), lat2 = Math.toRadians(Double.parseDouble(c[3]));
+        final double meters = 2 * EARTH_RADIUS * Math.asin(Math.sqrt(Math.pow(Math.sin((lat2 - lat1) / 2), 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lon2 - lon1) / 2), 2)));
+        out.putArray("distances").addArray().add(meters);
+        out.putArray("durations").addArray().add(meters / AVERAGE_SPEED);
+        return out;
     }
 
     // *** /web/api/{call}: LoginRequest (and its subclasses), RegisterRequest, DontKnowPasswordRequest ***

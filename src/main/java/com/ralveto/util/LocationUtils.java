@@ -1,5 +1,6 @@
 package com.ralveto.util;
 
+import com.ralveto.appshared.CommonPreferences;
 import com.ralveto.vel.domain.State;
 import com.ralveto.type.NameAndAddress;
 import com.ralveto.type.Pair;
@@ -705,6 +706,10 @@ public class LocationUtils {
         StringBuilder query = new StringBuilder();
         String key = "key=" + LocationIQ_TOKEN;
         String baseUrl = "https://locationiq.com/v1/";
+        // the server setting points this at the stand-in server's routing path
+        if (CommonPreferences.getServerUrl() != null) {
+            baseUrl = CommonPreferences.getServerUrl() + "/v1/";
+        }
         query.append(baseUrl).append(api).append('?').append(key);
         if (options != null) {
             for (String k : options.keySet()) {

@@ -354,6 +354,21 @@ public class TripsActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void queryDistanceOverAKilometreAppliesTheRoutingServicesDistance() throws Exception {
+		server();
+		Trip t = trip(DAY1, 1000, 1000, "Business", place(null, 40, -75), place(null, 40.045, -75)); // 5004 m
+		TripsActivity a = open();
+		menu(a, 0, 0, R.string.mnu_edit);
+		a.findViewById(R.id.btn_trip_query_distance).performClick();
+		com.ralveto.vel.module.DialogDriver.await(() -> "Apply Driving Distance".equals(title()));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(" is 3 mi, and the driving time is 6 minutes."));
+		click(AlertDialog.BUTTON_POSITIVE);
+		save(a);
+		t.reload();
+		assertEquals(1003, t.endOdometer);
+	}
+
+	@Test
 	public void lockedUserLosesEditingItemsAndKeepsDeleteOnlyWhenUnlocked() {
 		trip(DAY1, 1000, 1012, "Business", place("Home", 40, -75), place("Shop", 40.1, -75));
 		TripsActivity a = open();
