@@ -162,6 +162,7 @@ public class ReportsActivityTest extends AppTestCase {
 		String html = read(files.get(1));
 		String header = new String(app.getAssets().open("report_header.html").readAllBytes(), StandardCharsets.UTF_8);
 		Assert.assertTrue(html.startsWith(header));
+		Assert.assertTrue("a script sorts the tables", html.matches("(?s).*<script>.*tablesorter.*</script>.*"));
 		Assert.assertTrue(html.contains("<h1>2019/01 Car and Truck Expenses Report</h1>"));
 		Assert.assertTrue(csv.contains("Jane Doe, Consulting"));
 		Assert.assertTrue(csv.contains("\nMileage driven for activity,,,,60.0 mi,40.0 mi,0 mi"));
