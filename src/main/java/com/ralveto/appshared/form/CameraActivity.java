@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,12 +30,34 @@ public class CameraActivity extends Activity implements Runnable {
    public static final String EXTRA_IMAGE_FILE_DIR = "EXTRA_IMAGE_FILE_DIR";
    public static final String EXTRA_IMAGE_FILE_NAME = "EXTRA_IMAGE_FILE_NAME";
    private static final int REQUEST_CODE_TAKE_PHOTO = 1;
+   private static final String STATE_IMAGE_FILE = "STATE_IMAGE_FILE";
    private File imageFile;
 
    @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         String path = savedInstanceState.getString(STATE_IMAGE_FILE);
+         if (path != null) {
+            imageFile = new File(path);
+         }
+      }
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      if (imageFile != null) {
+         outState.putString(STATE_IMAGE_FILE, imageFile.getAbsolutePath());
+      }
+   }
+
+   @Override
    protected void onStart() {
-      // Every onStart schedules run() again on the main thread after a 300 ms delay.
-      new Handler(getMainLooper()).postDelayed(this, 300);
+      // Until the camera has been started, onStart schedules run() on the main thread after a 300 ms delay.
+      if (imageFile == null) {
+         new Handler(getMainLooper()).postDelayed(this, 300);
+      }
 
       super.onStart();
    }

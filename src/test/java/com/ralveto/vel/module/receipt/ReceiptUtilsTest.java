@@ -133,6 +133,26 @@ public class ReceiptUtilsTest extends AppTestCase {
 		assertNotNull(receipt.dateUploaded);
 	}
 
+	/** Coming back from the camera app (which covered the screen) with the photo does not open the camera again. */
+	@Test
+	public void cameraOpensOnceWhenThePhotoComesBack() throws Exception {
+		Intent intent = new Intent(app, CameraActivity.class).putExtra(CameraActivity.EXTRA_IMAGE_FILE_DIR, "receipts")
+				.putExtra(CameraActivity.EXTRA_IMAGE_FILE_NAME, "temp_0.jpg");
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		shadowOf(c.get()).clearNextStartedActivities(); // from here on only what the camera screen starts
+		File photo = FileUtils.getExternalFile(app, "receipts", "temp_0.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		c.pause().stop().restart(); // the camera app covered it
+		shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(c.get().isFinishing());
+		assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+	}
+
 	/** The gate: 10 receipts are free, then attaching asks for the power package. */
 	@Test
 	public void receiptGate() {
