@@ -1,6 +1,5 @@
 package com.ralveto.appshared.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
 import android.text.format.DateFormat;
@@ -137,7 +136,6 @@ public class FileUtils {
     return openFileOutput(act, file, false);
   }
 
-  @SuppressLint("WorldReadableFiles")
   private static OutputStream openFileOutput(Context act, File file, boolean append) throws IOException {
     // A null file, such as getExternalFile returns with no storage, becomes an IOException instead
     // of a NullPointerException later.
@@ -155,7 +153,8 @@ public class FileUtils {
     } else {
       // Only the name is kept, so the file lands in the app files directory, the same place
       // getFile's fallback points to.
-      return act.openFileOutput(file.getName(), android.content.Context.MODE_WORLD_READABLE);
+      return act.openFileOutput(file.getName(),
+          append ? android.content.Context.MODE_APPEND : android.content.Context.MODE_PRIVATE);
     }
   }
 
@@ -220,6 +219,14 @@ public class FileUtils {
       // Skip entries that would be written outside the target directory.
       if (!outFile.getCanonicalPath().startsWith(dirPath)) {
         continue;
+      }
+      if (entry.isDirectory()) {
+        outFile.mkdirs();
+        continue;
+      }
+      File parent = outFile.getParentFile();
+      if (parent != null && !parent.exists()) {
+        parent.mkdirs();
       }
       InputStream in = new BufferedInputStream(zip.getInputStream(entry));
       OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
