@@ -41,8 +41,8 @@ public class GPSLocation implements Serializable, Cloneable {
   }
 
   public void setElapsedRealtimeNow(long elapsedRealtime) {
-    // Before 4.2 the argument is ignored and wall-clock milliseconds are stored instead.
-    this.elapsedRealtime = !AndroidUtils.passMinRelease("4.2") ? System.currentTimeMillis() : elapsedRealtime;
+    // Before 4.2 the argument is ignored and -1, the unknown marker, is stored instead.
+    this.elapsedRealtime = !AndroidUtils.passMinRelease("4.2") ? -1 : elapsedRealtime;
   }
 
   /**
