@@ -170,7 +170,17 @@ public class Sync {
 	public static AbstractSyncResponse.SyncStatus delete(Context c) throws Exception {
 		Date prevSyncTime = CommonPreferences.getSyncTime(c);
 		CommonPreferences.setSyncTime(c, new Date());
-		return submit(c, null, SyncCommand.DELETE, prevSyncTime);
+		SyncStatus status;
+		try {
+			status = submit(c, null, SyncCommand.DELETE, prevSyncTime);
+		} catch (Exception e) {
+			CommonPreferences.setSyncTime(c, prevSyncTime);
+			throw e;
+		}
+		if (status == null){
+			CommonPreferences.setSyncTime(c, prevSyncTime);
+		}
+		return status;
 	}
 	
 

@@ -12,9 +12,11 @@ import com.ralveto.appshared.web.AbstractSyncResponse.SyncStatus;
 import com.ralveto.web.MappingJacksonHttpMessageConverter;
 import com.ralveto.web.PaymentPlan;
 
+import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
@@ -242,12 +244,20 @@ public class Sync {
                               final Date prevSyncTime, final Long vehicleServerId) {
         URI uri = null;
         if (context != null && email != null && password != null) {
-            uri = URI.create(new StringBuilder(getServerUrl(context, null)).append("/sync/").append(email).append('/')
-                    .append(password).append('/').append(prevSyncTime.getTime()).append('/')
+            uri = URI.create(new StringBuilder(getServerUrl(context, null)).append("/sync/").append(encodeSegment(email)).append('/')
+                    .append(encodeSegment(password)).append('/').append(prevSyncTime.getTime()).append('/')
                     .append(AndroidUtils.getClientInfo(context))
                     .append(vehicleServerId == null ? "" : "/" + vehicleServerId).toString());
         }
         return uri;
+    }
+
+    private static String encodeSegment(final String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (final UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static SyncStatus submitSingle(final Context context, final ActiveRecordBase<?> incident,
