@@ -188,6 +188,7 @@ public class DateUtils
 			--year;
 		final int firstDayMonth = beginMonth;
 		cal.set(year, firstDayMonth - 1, 1, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal;
 	}
 	public static Date add(final Date date, final int field, final int amount)
@@ -283,10 +284,21 @@ public class DateUtils
 			cal2.setFirstDayOfWeek(Calendar.MONDAY);
 
 			same = cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA)
-					&& cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) //
+					&& weekYear(cal1) == weekYear(cal2) //
 					&& cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
 		}
 		return same;
+	}
+
+	private static int weekYear(final Calendar c)
+	{
+		final int year = c.get(Calendar.YEAR);
+		final int week = c.get(Calendar.WEEK_OF_YEAR);
+		if (c.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1)
+			return year + 1;
+		if (c.get(Calendar.MONTH) == Calendar.JANUARY && week >= 52)
+			return year - 1;
+		return year;
 	}
 
 	public static Date max(final Date d1, final Date d2)
@@ -388,7 +400,12 @@ public class DateUtils
 	}
 	public static String toJSON(final Date date)
 	{
-		return date == null ? null : jsonDateFormat.format(date);
+		if (date == null)
+			return null;
+		synchronized (jsonDateFormat)
+		{
+			return jsonDateFormat.format(date);
+		}
 	}
 	public static boolean isWeekend(final Date d)
 	{
