@@ -271,8 +271,8 @@ public class LocationUtils {
                     }
                     // for US addresses replace the state name with its short code
                     int idx = features.indexOf("\"region.");
-                    String code = getJsonStringValue(features.substring(idx), "short_code");
-                    if (code.startsWith("US-")) {
+                    String code = idx == -1 ? null : getJsonStringValue(features.substring(idx), "short_code");
+                    if (code != null && code.startsWith("US-")) {
                         code = code.substring(3);
                         String shortName = getJsonStringValue(features.substring(idx), "text");
                         idx = addr.lastIndexOf(shortName);
