@@ -192,7 +192,7 @@ public class NumberUtils {
 		double n = Math.round(number * p);
 		n = n / p;
 		long fractional = decimalFraction(n, precision);
-		return new StringBuilder(String.valueOf((long) n)).append(".")
+		return new StringBuilder(n < 0 && (long) n == 0 ? "-0" : String.valueOf((long) n)).append(".")
 				.append(StringUtils.leftPad(String.valueOf(fractional),
 						precision, '0')).toString();
 	}
