@@ -134,14 +134,16 @@ public class ObjectUtils {
             if ("mId".equals(fn)){
                 // mId is looked up among the direct superclass's declared fields; all other names
                 // must be public fields.
-                fields.add(type.getSuperclass().getDeclaredField("mId"));
+                Field idField = type.getSuperclass().getDeclaredField("mId");
+                idField.setAccessible(true);
+                fields.add(idField);
             }
             else {
                 try {
                     fields.add(type.getField(fn));
                 } catch (NoSuchFieldException e) {
-                    // A null entry keeps columns aligned with the data, but any row then fails in
-                    // deserialize because setting through a null field throws.
+                    // A null entry keeps columns aligned with the data; deserialize skips that
+                    // column.
                     fields.add(null);
                 }
             }
@@ -164,6 +166,9 @@ public class ObjectUtils {
             T object = type.newInstance();
             for (int i = 0; i < data.size(); i++) {
                 Field field = fields.get(i);
+                if (field == null) {
+                    continue;
+                }
                 field.set(object, fromString(data.get(i), field.getType()));
             }
             return object;
