@@ -73,7 +73,7 @@ public class NumberPicker extends LinearLayout {
 
         txtInput = (EditText) mView.findViewById(R.id.txt_widget_numberpicker);
         if (StringUtils.isEmpty(txtInput.getText())) {
-            setValue(defaultVal);
+            setValue(Math.max(defaultVal, minVal));
         }
 
         imbAdd.setOnClickListener(new imbOnClickListener());
@@ -180,6 +180,8 @@ public class NumberPicker extends LinearLayout {
                 }
                 oldValue = newValue;
                 setValue(str);
+            } else if (!formatNumber(newValue).equals(s.toString())) {
+                setValue(formatNumber(newValue));
             }
         }
     };
@@ -253,9 +255,10 @@ public class NumberPicker extends LinearLayout {
     class imbOnTouchListener implements OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Only ACTION_UP stops the repetition. Returning false lets the button still handle
-            // the touch, so click and long click keep working.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // Only ACTION_UP or ACTION_CANCEL stops the repetition. Returning false lets the button
+            // still handle the touch, so click and long click keep working.
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 isStart = false;
             }
             return false;
