@@ -74,7 +74,7 @@ public class WidgetProvider1x1 extends WidgetProvider {
 			updateViews.setOnClickPendingIntent(R.id.img_appwidget_start_stop, ViewUtils.pendingIntentForService(context, new Intent(context, MagicTripService.class)
 				.putExtra(GPSTrackingService.Command.class.getName(), GPSTrackingService.Command.STOP)));
 		} else{
-			updateViews.setOnClickPendingIntent(R.id.img_appwidget_start_stop, PendingIntent.getActivity(context, 0
+			updateViews.setOnClickPendingIntent(R.id.img_appwidget_start_stop, PendingIntent.getActivity(context, appWidgetId
 				, new Intent(context, TripsActivity.class).putExtra("EXTRA_FROM_APP_WIDGET", true).putExtra("EXTRA_AUTO_START_GPS", isAutoStart).putExtra("EXTRA_AUTO_SAVE_TRIP", isAutoSave)
 				.setData(Uri.parse("android.resource://" + context.getPackageName() + "/2131099723")), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
 		}
