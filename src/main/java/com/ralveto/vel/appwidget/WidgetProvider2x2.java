@@ -177,14 +177,14 @@ public class WidgetProvider2x2 extends WidgetProvider {
             showPauseButton = true;
         } else {
             // The fixed data URI keeps this intent apart from the other activity intents.
-            // FLAG_CANCEL_CURRENT drops any earlier pending intent, so the auto-start and
+            // FLAG_CANCEL_CURRENT drops this widget's earlier pending intent, so the auto-start and
             // auto-save extras match the current preferences.
             Intent tripIntent = new Intent(context, TripsActivity.class)
                     .putExtra("EXTRA_FROM_APP_WIDGET", true)
                     .putExtra("EXTRA_AUTO_START_GPS", isAutoStartGPS)
                     .putExtra("EXTRA_AUTO_SAVE_TRIP", isAutoSaveTrip)
                     .setData(Uri.parse("android.resource://" + context.getPackageName() + "/2131099725"));
-            startStopIntent = PendingIntent.getActivity(context, 0, tripIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+            startStopIntent = PendingIntent.getActivity(context, appWidgetId, tripIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         rv.setOnClickPendingIntent(R.id.img_appwidget_start_stop, startStopIntent);
