@@ -112,16 +112,16 @@ public class WidgetProvider4x1 extends WidgetProvider {
 		PendingIntent pendingIntent = ViewUtils.pendingIntentForActivity(context, intent);
 		rv.setOnClickPendingIntent(R.id.img_appwidget_main, pendingIntent);
 		
-		// The gas and photo intents share request code 0 but target different activities, so they
-		// resolve to separate pending intents.
+		// The gas and photo intents share the widget id as request code but target different
+		// activities, so they resolve to separate pending intents, one pair per widget.
 		intent = new Intent(context, GasActivity.class)
 				.putExtra("EXTRA_CREATE_GAS", true);
-		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.img_appwidget_gas, pendingIntent);
 
 		intent = new Intent(context, ExpensesActivity.class)
 			.putExtra("EXTRA_TAKE_PHOTO", true);
-		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.img_appwidget_photo, pendingIntent);
 
 		// if auto start gps, just stop it.
@@ -136,14 +136,15 @@ public class WidgetProvider4x1 extends WidgetProvider {
             pendingIntent = ViewUtils.pendingIntentForService(context, stopIntent);
         } else {
             // The fixed data URI keeps this intent distinct from the main and odometer intents.
-            // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the extras follow the
+            // The widget id as request code keeps one pending intent per widget, and
+            // FLAG_CANCEL_CURRENT replaces that widget's earlier one, so the extras follow the
             // current preferences.
             intent = new Intent(context, TripsActivity.class)
                     .putExtra("EXTRA_FROM_APP_WIDGET", true)
                     .putExtra("EXTRA_AUTO_START_GPS", isAutoStartGPS)
                     .putExtra("EXTRA_AUTO_SAVE_TRIP", isAutoSaveTrip)
                     .setData(Uri.parse("android.resource://" + context.getPackageName() + "/2131099849"));
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         rv.setOnClickPendingIntent(R.id.img_appwidget_start_stop, pendingIntent);
