@@ -255,12 +255,18 @@ public class ExpenseReceipt extends ActiveRecordBase<ExpenseReceipt> {
                             "Upload Failed", "Oops. Something went wrong while uploading.", e);
 
                 } finally {
-                    try {
-                        // The activity may be gone by now; dismiss errors are ignored.
-                        if (!activity.isFinishing() && progDailog.isShowing())
-                            progDailog.dismiss();
-                    } catch (Exception ignore) {
-                    }
+                    // Dismissed on the main thread so it runs after show().
+                    ViewUtils.runOnMainThread(activity, new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // The activity may be gone by now; dismiss errors are ignored.
+                                if (!activity.isFinishing() && progDailog.isShowing())
+                                    progDailog.dismiss();
+                            } catch (Exception ignore) {
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -328,11 +334,17 @@ public class ExpenseReceipt extends ActiveRecordBase<ExpenseReceipt> {
                 }
                 // then runs even after a cancel or failed downloads.
                 ViewUtils.runOnMainThread(activity, then);
-                try {
-                    if (!activity.isFinishing() && progDailog.isShowing())
-                        progDailog.dismiss();
-                } catch (Exception ignore) {
-                }
+                // Dismissed on the main thread so it runs after show().
+                ViewUtils.runOnMainThread(activity, new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (!activity.isFinishing() && progDailog.isShowing())
+                                progDailog.dismiss();
+                        } catch (Exception ignore) {
+                        }
+                    }
+                });
             }
 
         });
