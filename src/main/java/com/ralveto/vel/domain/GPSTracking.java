@@ -32,6 +32,9 @@ public class GPSTracking {
 	 */
 	private static final float PARKING_SPEED = 2.2352f;
 
+	/** Guards toBeSynced, which all GPSTracking instances share. */
+	private static final Object TO_BE_SYNCED_LOCK = new Object();
+
 	private final VelApplication velApp;
 
 	public GPSTracking(Context context) {
@@ -233,10 +236,12 @@ public class GPSTracking {
 	}
 
 	public void addToBeSynced(ActiveRecordBase<?> object) {
-		if (velApp.trackingData.toBeSynced == null) {
-			velApp.trackingData.toBeSynced = new ArrayList<ActiveRecordBase<?>>();
+		synchronized (TO_BE_SYNCED_LOCK) {
+			if (velApp.trackingData.toBeSynced == null) {
+				velApp.trackingData.toBeSynced = new ArrayList<ActiveRecordBase<?>>();
+			}
+			velApp.trackingData.toBeSynced.add(object);
 		}
-		velApp.trackingData.toBeSynced.add(object);
 	}
 
 	/**
@@ -244,9 +249,11 @@ public class GPSTracking {
 	 * starts a new one.
 	 */
 	public synchronized List<ActiveRecordBase<?>> getAndClearToBeSynced() {
-		List<ActiveRecordBase<?>> objs = velApp.trackingData.toBeSynced;
-		velApp.trackingData.toBeSynced = null;
-		return objs;
+		synchronized (TO_BE_SYNCED_LOCK) {
+			List<ActiveRecordBase<?>> objs = velApp.trackingData.toBeSynced;
+			velApp.trackingData.toBeSynced = null;
+			return objs;
+		}
 	}
 
 	// End of getters/setters
