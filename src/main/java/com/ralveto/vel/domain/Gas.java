@@ -366,7 +366,7 @@ public class Gas extends ActiveRecordBase<Gas> implements Reportable {
 		i = i >= 0 ? i + 1 : -(i + 1);
 		for (; i < gasList.size(); i++) {
 			Gas gas = gasList.get(i);
-			if (vehicle == null || !vehicle.equals(gas.vehicle)) continue;
+			if (vehicle == null || !vehicle.equals(gas.vehicle) || gas.def != def) continue;
 			// Partial fills add their volume until the previous fill-up. Example: filled up with
 			// 10 at odometer 1300, a partial of 4 before it, a fill-up at 1000 before that; the
 			// unit system gets distance 300 and volume 14. A row that is both filled up and reset
