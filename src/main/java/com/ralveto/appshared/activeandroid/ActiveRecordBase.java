@@ -236,6 +236,12 @@ public abstract class ActiveRecordBase<T> implements Serializable {
         return single(query(context, type, columns, where, null, null, orderBy, "1"));
     }
 
+    /** The same, with the where clause's ? marks taking args. */
+    public static <E extends ActiveRecordBase<?>> E querySingle(Context context, Class<E> type, String[] columns,
+            String where, String[] args, String orderBy) {
+        return single(find(context, type, columns, where, args, null, null, orderBy, "1", new HashMap<String, Object>()));
+    }
+
     public static <E extends ActiveRecordBase<?>> E load(Context context, Class<E> type, Long id) {
         return id == null ? null : single(find(context, type, null, "Id = ?", new String[] {String.valueOf(id)},
                 null, null, null, "1", new HashMap<String, Object>()));

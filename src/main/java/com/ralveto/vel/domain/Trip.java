@@ -582,7 +582,7 @@ public class Trip extends ActiveRecordBase<Trip> implements Reportable {
 		Context ctx = getContext();
 		// The next trip is the one of the same vehicle with the lowest start odometer at or above
 		// this trip's end.
-		Trip n = querySingle(ctx, Trip.class, null, "vehicle = " + vehicle.getId() + " AND startOdometer >= " + endOdometer, "startOdometer");
+		Trip n = querySingle(ctx, Trip.class, null, "vehicle = " + vehicle.getId() + " AND startOdometer >= " + endOdometer + " AND Id != ?", new String[] {String.valueOf(getId())}, "startOdometer");
 		if (n == null) {return false;}
 		n.date = date;
 		n.startTime = startTime;

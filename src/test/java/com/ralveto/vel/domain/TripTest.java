@@ -65,6 +65,13 @@ public class TripTest extends AppTestCase {
 		assertEquals(130, next.endOdometer);
 	}
 
+	@Test
+	public void aTripWithNoNextTripIsNotMergedIntoItself() {
+		Trip t = trip("Business", 100, 100, 2019, 6, 1, 9);
+		assertFalse("nothing to merge into", t.mergeToNextTrip(false));
+		assertNotNull("the trip is kept", Trip.load(app, Trip.class, t.getId()));
+	}
+
 	private Trip trip(String category, int start, int end, int y, int m, int d, int h) {
 		if (car == null) {
 			car = new Vehicle(app);
