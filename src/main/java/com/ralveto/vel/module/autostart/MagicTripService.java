@@ -500,7 +500,7 @@ public class MagicTripService extends Service implements LocationListener, andro
 
         gpsTracking.setStatus(GPSTrackingStatus.TRACKING);
         gpsTracking.setStartedByService(getClass());
-        gpsTracking.setMetersDriven(0);
+        gpsTracking.setMetersDriven(dst < 1000 ? dst : 0);
         gpsTracking.clearPoints();
         gpsTracking.setMetersPerSecond(0);
         gpsTracking.setToll(0);
