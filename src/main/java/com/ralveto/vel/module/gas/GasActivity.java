@@ -104,10 +104,10 @@ public class GasActivity extends ListBillingActivity implements BaseForm.FormLis
 
     @Override
     public void onBackPressed() {
-        // Both choices reuse the button handlers with a null view.
+        // Both choices reuse the button handlers with a null view; saving validates first.
         ViewUtils.confirmExit(this, gasForm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                onGasSaveButtonClick(null);
+                if (gasForm.validate()) onGasSaveButtonClick(null);
             }
         }, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

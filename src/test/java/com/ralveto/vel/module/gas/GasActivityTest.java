@@ -225,4 +225,21 @@ public class GasActivityTest extends AppTestCase {
 		assertEquals(12f, gas.volume, 0.001f);
 		assertEquals(35.99f, gas.totalCost, 0.001f);
 	}
+
+	/** Back, then Save, on a fill-up dated tomorrow asks about the future date instead of saving. */
+	@Test
+	public void backThenSaveAsksAboutAFutureDateBeforeSaving() {
+		vehicle("Focus");
+		GasActivity a = Robolectric.buildActivity(GasActivity.class).setup().get();
+		a.onAddGasButtonClick(null);
+		idle();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		((EditText) a.findViewById(R.id.txt_gas_date)).setText(Constants.MEDIUM_DATE_FORMAT.format(tomorrow.getTime()));
+		a.onBackPressed();
+		assertEquals("Save changes?", title(dialog()));
+		click(DialogInterface.BUTTON_POSITIVE); // Save
+		assertEquals(0, Gas.query(app, Gas.class).size());
+		assertEquals("Future Date", title(dialog()));
+	}
 }
