@@ -80,7 +80,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 	private boolean resetMetersDriven;
 	private StateMileageTracker stateMileageTracker;
 	private GPSTracking gpsTracking;
-	private List<Location> tollbooths; // any detected toll locations that have been passed during the trip
+	private List<Location> tollbooths = new ArrayList<Location>(); // any detected toll locations that have been passed during the trip
 
 	/**
 	 * Check if the service should _not_ be running.
@@ -299,7 +299,8 @@ public class GPSTrackingService extends Service implements LocationListener, and
 				break;
 			long now = System.currentTimeMillis();
 			gpsTracking.setEndTime(new Date(now));
-			gpsTracking.setDurationMillis(gpsTracking.getDurationMillis() + now - state.startTime);
+			if (status == GPSTrackingStatus.TRACKING)
+				gpsTracking.setDurationMillis(gpsTracking.getDurationMillis() + now - state.startTime);
 			gpsTracking.setMetersPerSecond(0);
 			gpsTracking.setStatus(GPSTrackingStatus.STOPPED);
 			// A stop forces the last fix to be saved as a route point.
@@ -396,7 +397,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 			// If magic trip is enabled then start it again, after the actual driving has stopped.
 			VelApplication.startService(this, new Intent(this, MagicTripService.class).putExtra(Command.class.getName(), Command.START));
 
-			if (command == Command.STOP_OPEN) {
+			if (command == Command.STOP_OPEN && trip != null) {
 				// Open the trip in TripsActivity.
 				startActivity(new Intent(this, TripsActivity.class)
 						.putExtra("EXTRA_MANUALLY_STARTED_TRIP_ID", trip.getId().longValue())

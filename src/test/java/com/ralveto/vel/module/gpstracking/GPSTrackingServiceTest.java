@@ -66,6 +66,17 @@ public class GPSTrackingServiceTest extends AppTestCase {
 	}
 
 	@Test
+	public void stopWhilePausedKeepsTheDurationTrackedUntilThePause() throws InterruptedException {
+		command(Command.START);
+		Thread.sleep(50);
+		command(Command.PAUSE);
+		long paused = new GPSTracking(app).getDurationMillis();
+		Thread.sleep(50);
+		command(Command.STOP);
+		assertEquals(paused, new GPSTracking(app).getDurationMillis());
+	}
+
+	@Test
 	public void inaccurateAndTooFastFixesAreIgnored() {
 		command(Command.START);
 		fix(3, 37.000, 10, 10);
