@@ -43,7 +43,18 @@ public class ContactActivity extends Activity{
     				keys.add(entry.getValue());
     			}
     			new AlertDialog.Builder(this).setTitle("Choose Address")
-    				.setNegativeButton(android.R.string.cancel, null)
+    				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+    					@Override
+    					public void onClick(DialogInterface dialog, int which) {
+    						finish();
+    					}
+    				})
+    				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    					@Override
+    					public void onCancel(DialogInterface dialog) {
+    						finish();
+    					}
+    				})
     				.setItems(values.toArray(ArrayUtils.EMPTY_STRING_ARRAY), new DialogInterface.OnClickListener() {
     					@Override
     					public void onClick(DialogInterface dialog, int which) {
@@ -52,6 +63,8 @@ public class ContactActivity extends Activity{
     					}
     				}).show();
     		}
+    	}else{
+    		finish();
     	}
     }
 }
