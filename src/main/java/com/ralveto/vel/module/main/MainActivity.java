@@ -965,7 +965,11 @@ public class MainActivity extends TabActivity {
 					// move the folder aside, trigger a media rescan, then move it back
 					File tempDir = new File(backupDir.getParentFile(), "receipts_temp");
 					backupDir.renameTo(tempDir);
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + backupDir.getParentFile().getAbsolutePath())));
+					try {
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + backupDir.getParentFile().getAbsolutePath())));
+					} catch (SecurityException e) {
+						// newer systems refuse this broadcast; the folder is still moved back below
+					}
 					tempDir.renameTo(backupDir);
 				}
 			}
