@@ -40,12 +40,12 @@ public class MessagesActivity extends ListActivity {
 			@Override public void run() {
 				final MessagesActivity context = MessagesActivity.this;
 				try {
-					final List<Message> list = Api.listMessages(context, 0);
-					messages.clear();
-					messages.addAll(list);
-					messages.addAll(PendingMessage.toMessages(context));
+					final List<Message> list = new ArrayList<Message>(Api.listMessages(context, 0));
+					list.addAll(PendingMessage.toMessages(context));
 					ViewUtils.runOnMainThread(context, new Runnable() {
 						@Override public void run() {
+							messages.clear();
+							messages.addAll(list);
 							refreshView();
 						}
 					});
