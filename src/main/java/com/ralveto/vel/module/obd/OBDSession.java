@@ -335,7 +335,7 @@ public class OBDSession {
          waitForPrompt();
       } catch (IOException e) {
          // Mark socket as closed, to retry opening it at next operation.
-         socket = null;
+         close();
          throw e;
       }
    }
@@ -352,6 +352,8 @@ public class OBDSession {
          char[] buffer = new char[512];
          // Blocks until the adapter sends data; one reply may arrive over several reads.
          int read = inputStreamReader.read(buffer);
+         if (read < 0)
+            throw new IOException("obd stream ended before prompt");
          String readStr = new String(buffer, 0, read);
          LogUtils.log(ctxt, "obd.rcv " + readStr.replaceAll("\r", "<cr>"));
          subResponse += readStr;
