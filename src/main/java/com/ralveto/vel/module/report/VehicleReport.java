@@ -72,10 +72,10 @@ public class VehicleReport implements Comparable<VehicleReport> {
     private float expenseSubtotal = -1;
     private float taxSubtotal = -1;
     /**
-     * Static, so it is shared by every report and never reset here. The first collectReceipts call
-     * decides it for all later reports.
+     * Kept per report and never reset here. The first collectReceipts call of this report
+     * decides it for the rest of this report.
      */
-    private static Boolean hasReceipts;
+    private Boolean hasReceipts;
 
     public CountMap<String> getExpenseTotal() {
         return expenseTotal;

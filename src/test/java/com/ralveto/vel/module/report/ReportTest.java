@@ -8,10 +8,12 @@ import com.ralveto.type.DateRange;
 import com.ralveto.util.DateUtils;
 import com.ralveto.vel.AppTestCase;
 import com.ralveto.vel.Preferences;
+import com.ralveto.vel.domain.ExpenseReceipt;
 import com.ralveto.vel.domain.Trip;
 import com.ralveto.vel.domain.Vehicle;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Assert;
@@ -71,6 +73,16 @@ public class ReportTest extends AppTestCase {
 		Assert.assertEquals(10000, vehicleReport.yearStartOdometer);
 		Assert.assertEquals(10300, vehicleReport.yearEndOdometer);
 		Assert.assertEquals(50, vehicleReport.getNotLoggedMiles());
+	}
+
+	@Test
+	public void aReceiptAddedAfterAReportIsInTheNextReport() {
+		Trip t = trip(ReportsActivityTest.vehicle(app, false), "Business", DateUtils.getDate(2019, 3, 1), 0, 100);
+		Assert.assertNull(Report.generateReports(app, 2019).get(0).vehicleReport.allReceipts);
+		ExpenseReceipt receipt = new ExpenseReceipt(app);
+		receipt.trip = t;
+		receipt.save();
+		Assert.assertEquals(Collections.singletonList(receipt), Report.generateReports(app, 2019).get(0).vehicleReport.allReceipts);
 	}
 
 	private float deduction() {
