@@ -31,10 +31,14 @@ public class StateMileageTracker {
     private static final float THRESHOLD_METERS = 8046.7197F;
 
     public void track(Trip trip, final GPSLocation location, float deltaDistance) {
+        if (trip == null)
+            return;
         final GPSTracking gpsTracking = new GPSTracking(trip.getContext());
         // The delta is added before the threshold check, so short moves keep adding up in
         // GPSTracking until a lookup happens.
-        gpsTracking.setStateMileageAccumulatedDistance(gpsTracking.getStateMileageAccumulatedDistance() + deltaDistance);
+        synchronized (StateMileageTracker.class) {
+            gpsTracking.setStateMileageAccumulatedDistance(gpsTracking.getStateMileageAccumulatedDistance() + deltaDistance);
+        }
         // Only look up the location once the accumulated distance reaches the threshold, or when the delta is -1.
         if (trip == null || (gpsTracking.getStateMileageAccumulatedDistance() < THRESHOLD_METERS && deltaDistance != -1.0F))
             return;
@@ -77,9 +81,12 @@ public class StateMileageTracker {
                 LogUtils.log(context, "[StateMileageTracker] Found highway '" + highway + "' from " + strAddress);
                 // The distance is converted to the user's unit system before it is stored. It is
                 // reset only after a state has been found.
-                float stateMileageOdometer = CommonPreferences.getUnitSystem().getMileage(gpsTracking.getStateMileageAccumulatedDistance());
+                float stateMileageOdometer;
+                synchronized (StateMileageTracker.class) {
+                    stateMileageOdometer = CommonPreferences.getUnitSystem().getMileage(gpsTracking.getStateMileageAccumulatedDistance());
+                    gpsTracking.setStateMileageAccumulatedDistance(0);
+                }
                 LogUtils.log(context, "[StateMileageTracker] Accumulated mileage: '" + stateMileageOdometer);
-                gpsTracking.setStateMileageAccumulatedDistance(0);
                 // Add to the most recent StateMileage if it is for the same state and same day,
                 // otherwise create a new StateMileage for this day/state.
                 StateMileage stateMileage = StateMileage.last(context, StateMileage.class);
