@@ -95,10 +95,10 @@ public class TaxRatesActivity extends ListActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		// Each call returns a new DateForm seeded from the current button text, so the date shown
 		// matches what the rate dialog holds.
-		if (id == taxRateForm.getStartDateForm().getDialogId()) {
+		if (taxRateForm.getStartDateForm() != null && id == taxRateForm.getStartDateForm().getDialogId()) {
 			taxRateForm.getStartDateForm().onPrepare(dialog);
 		}
-		if (id == taxRateForm.getEndDateForm().getDialogId()) {
+		if (taxRateForm.getEndDateForm() != null && id == taxRateForm.getEndDateForm().getDialogId()) {
 			taxRateForm.getEndDateForm().onPrepare(dialog);
 		}
 		super.onPrepareDialog(id, dialog);
