@@ -477,6 +477,12 @@ public class TransferActivity extends ListBillingActivity {
         }, null)) return;
     
     if (StringUtils.isEmpty(CommonPreferences.getUserEmail())) {
+      emailForm.setFormListener(new BaseForm.FormListener<String>() {
+        public void onAfterSave(String o) {
+          CommonPreferences.setUserEmail(TransferActivity.this, StringUtils.trim(o));
+          onBackupToCloudClick(v, onOKListener);
+        }
+      });
       emailForm.show(AndroidUtils.getDevicePrimaryEmail(this));
       return;
     }
