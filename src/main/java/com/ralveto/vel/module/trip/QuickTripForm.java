@@ -22,6 +22,7 @@ import com.ralveto.vel.domain.Vehicle;
  * Edits an existing trip. Views are looked up on the activity on every access, not cached.
  */
 public class QuickTripForm extends BaseForm<Trip> {
+	private int shownVehiclePosition = AdapterView.INVALID_POSITION;
 	public QuickTripForm(Activity activity, BaseForm.FormListener<Trip> formListener) {
 		super(activity, formListener);
 	}
@@ -45,6 +46,9 @@ public class QuickTripForm extends BaseForm<Trip> {
 		getTripVehicle().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == shownVehiclePosition)
+					return;
+				shownVehiclePosition = position;
 				Vehicle selectedVehicle = (Vehicle) parent.getItemAtPosition(position);
 				final int startOdometer = Vehicle.getCurrentOdometer(activity, selectedVehicle);
 				LogUtils.log(activity, "startOdometer" + startOdometer);
@@ -68,6 +72,7 @@ public class QuickTripForm extends BaseForm<Trip> {
 		Trip trip = getModel();
 		if (trip.vehicle != null)
 			ViewUtils.setSelection(getTripVehicle(), trip.vehicle);
+		shownVehiclePosition = getTripVehicle().getSelectedItemPosition();
 		getTripStartOdometer().setCurrent(trip.startOdometer);
 		if (trip.category != null)
 			ViewUtils.setSelection(getTripCategory(), trip.category);

@@ -486,6 +486,18 @@ public class TripsActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void quickEditSavedUnchangedKeepsTheTripsOdometers() {
+		Trip t = trip(TODAY_9AM, 1000, 1012, "Business", null, null); // the car reads 1012 now
+		QuickTripActivity a = Robolectric.buildActivity(QuickTripActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle(); // the vehicle spinner reports its selection
+		a.onTripSaveButtonClick(null);
+
+		t.reload();
+		assertEquals(1000, t.startOdometer);
+		assertEquals(1012, t.endOdometer);
+	}
+
+	@Test
 	public void wearVoiceRepliesSetActivityOdometerAndAppendNotes() {
 		Trip t = trip(TODAY_9AM, 1000, 1012, "Business", null, null);
 		t.notes = "Lunch. ";
