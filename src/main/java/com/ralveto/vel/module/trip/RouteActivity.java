@@ -113,9 +113,12 @@ public class RouteActivity extends FragmentActivity implements OnMapReadyCallbac
             @Override
             public void onCameraChange(CameraPosition arg0) {
                 // bounds.build() throws if no point was ever included, for example when neither
-                // location has coordinates and there are no points. 50 is the edge padding in
+                // location has coordinates and there are no points, so the camera is then left
+                // as is. Bounds hold the same points as the line. 50 is the edge padding in
                 // pixels.
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
+                if (!lineOptions.getPoints().isEmpty()) {
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
+                }
                 map.setOnCameraChangeListener(null);
             }
         });

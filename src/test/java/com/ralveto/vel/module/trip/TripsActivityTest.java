@@ -36,6 +36,7 @@ import com.ralveto.vel.module.vehicle.VehiclesActivity;
 import com.ralveto.util.DateUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
@@ -403,6 +404,21 @@ public class TripsActivityTest extends AppTestCase {
 		List<Double> lats = new ArrayList<>();
 		for (LatLng p : map.polylines.get(0).points) lats.add(p.latitude);
 		assertEquals(Arrays.asList(40.0, 40.03, 40.06, 40.1), lats);
+	}
+
+	@Test
+	public void viewRouteOfATripWithNothingToDrawLeavesTheCameraAsItIs() {
+		Trip t = trip(DAY1, 1000, 1012, "Business", place("Home", 0, 0), null); // no coordinates, no route
+		Intent intent = new Intent(app, RouteActivity.class).putExtra(RouteActivity.EXTRA_TRIP_ID, t.getId().longValue());
+		RouteActivity route = Robolectric.buildActivity(RouteActivity.class, intent).setup().get();
+
+		GoogleMap[] maps = new GoogleMap[1];
+		((SupportMapFragment) route.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> maps[0] = m);
+		GoogleMap map = maps[0];
+		map.cameraChangeListener.onCameraChange(new CameraPosition()); // the map is laid out
+		assertNull(map.camera);
+		assertNull(map.cameraChangeListener);
+		assertTrue(map.polylines.isEmpty());
 	}
 
 	@Test
