@@ -666,7 +666,7 @@ public class TripForm extends BaseForm<Trip> implements LocationService.BetterLo
                                 // doNotUpdateVehicle keeps the selection listener from resetting
                                 // these odometers.
                                 if(!activity.isFinishing() && isShown()) {
-                                    doNotUpdateVehicle = true;
+                                    doNotUpdateVehicle = !vehicle.equals(getTripVehicle().getSelectedItem());
                                     ViewUtils.setSelection(getTripVehicle(), vehicle);
                                     getTripStartOdometer().setCurrent(obdOdometer);
                                     getTripEndOdometer().setCurrent(obdOdometer);
@@ -701,7 +701,7 @@ public class TripForm extends BaseForm<Trip> implements LocationService.BetterLo
                             Integer obdOdometer = vehicle.getCurrentOBDOdometer(activity, (TripsActivity)activity, data.distance);
                             if(obdOdometer != null) {
                                 if(!activity.isFinishing() && isShown()) {
-                                    doNotUpdateVehicle = true;
+                                    doNotUpdateVehicle = !vehicle.equals(getTripVehicle().getSelectedItem());
                                     ViewUtils.setSelection(getTripVehicle(), vehicle);
                                     getTripEndOdometer().setCurrent(obdOdometer);
                                     refreshDistance();
