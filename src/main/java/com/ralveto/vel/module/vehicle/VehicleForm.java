@@ -168,8 +168,10 @@ public class VehicleForm extends DialogForm<Vehicle> {
         vehicle.save();
         // This runs after vehicle.save() so a new vehicle already has its id. Empty or non-numeric
         // text is stored as 0.
-        Preferences.setVehicleInitialOdometer(activity, vehicle.getId(),
-                NumberUtils.toInt(getVehicleOdometer().getText(), 0));
+        if (getVehicleOdometer().isEnabled()) {
+            Preferences.setVehicleInitialOdometer(activity, vehicle.getId(),
+                    NumberUtils.toInt(getVehicleOdometer().getText(), 0));
+        }
         return vehicle;
     }
 

@@ -98,4 +98,20 @@ public class VehiclesActivityTest extends AppTestCase {
 		Assert.assertNull(Vehicle.load(app, Vehicle.class, used.getId()));
 		Assert.assertEquals(1, screen.getListView().getCount());
 	}
+
+	@Test
+	public void savingAVehicleWithTripsKeepsItsInitialOdometer() {
+		Vehicle used = vehicle("Used");
+		CommonPreferences.setVehicleInitialOdometer(app, used.getId(), 50);
+		Trip trip = new Trip(app);
+		trip.vehicle = used;
+		trip.date = new Date();
+		trip.startOdometer = 100;
+		trip.endOdometer = 110;
+		trip.save();
+		screen = Robolectric.buildActivity(VehiclesActivity.class).setup().visible().get();
+		pick(row(used), R.string.mnu_edit);
+		ok();
+		Assert.assertEquals(50, CommonPreferences.getVehicleInitialOdometer(app, used.getId()));
+	}
 }
