@@ -26,6 +26,7 @@ public class PermisionUtils extends ActivityCompat {
 
     private static String[] CONTACTPERMISSIONS = {
             Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS,
     };
 
     /**
