@@ -96,7 +96,15 @@ public class Sync {
 		else{
 			Date prevSyncTime = CommonPreferences.getSyncTime(c);
 			CommonPreferences.setSyncTime(c, entity.syncTime);
-			status = submitSingle(c, entity, SyncCommand.SAVE, prevSyncTime);
+			try {
+				status = submitSingle(c, entity, SyncCommand.SAVE, prevSyncTime);
+			} catch (Exception e) {
+				CommonPreferences.setSyncTime(c, prevSyncTime);
+				throw e;
+			}
+			if (status == null){
+				CommonPreferences.setSyncTime(c, prevSyncTime);
+			}
 			if (!"Route".equals(entity.getClass().getSimpleName())){
 				if (status == SyncStatus.PUSH_REQUIRED){
 					status = push(c);
@@ -118,7 +126,15 @@ public class Sync {
 		else{
 			Date prevSyncTime = CommonPreferences.getSyncTime(c);
 			CommonPreferences.setSyncTime(c, entity.syncTime);
-			status = submit(c, toBeSynced, SyncCommand.SAVE, prevSyncTime);
+			try {
+				status = submit(c, toBeSynced, SyncCommand.SAVE, prevSyncTime);
+			} catch (Exception e) {
+				CommonPreferences.setSyncTime(c, prevSyncTime);
+				throw e;
+			}
+			if (status == null){
+				CommonPreferences.setSyncTime(c, prevSyncTime);
+			}
 			if (status == SyncStatus.PUSH_REQUIRED){
 				status = push(c);
 			} else if (status == SyncStatus.SYNC_REQUIRED){
@@ -137,7 +153,15 @@ public class Sync {
 		else{
 			Date prevSyncTime = CommonPreferences.getSyncTime(c);
 			CommonPreferences.setSyncTime(c, new Date());
-			status = submitSingle(c, entity, SyncCommand.DELETE, prevSyncTime);
+			try {
+				status = submitSingle(c, entity, SyncCommand.DELETE, prevSyncTime);
+			} catch (Exception e) {
+				CommonPreferences.setSyncTime(c, prevSyncTime);
+				throw e;
+			}
+			if (status == null){
+				CommonPreferences.setSyncTime(c, prevSyncTime);
+			}
 			if (!"Route".equals(entity.getClass().getSimpleName())){
 				if (status == SyncStatus.PUSH_REQUIRED){
 					status = push(c);
