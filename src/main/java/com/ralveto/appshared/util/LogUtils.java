@@ -43,7 +43,9 @@ public class LogUtils {
       // Opens, appends and closes for each message, so every line reaches the file at once. Write
       // failures go only to logcat and never reach the caller.
       BufferedWriter w = FileUtils.appendFileWriter(c, log);
-      w.write(TIMESTAMP_FORMAT.format(new Date()));
+      synchronized (TIMESTAMP_FORMAT) {
+        w.write(TIMESTAMP_FORMAT.format(new Date()));
+      }
       w.write(" [");
       // hashCode % 10000 is a short tag to tell instances apart, and it can be negative.
       w.write(c.getClass().getSimpleName() + "-" + (c.hashCode() % 10000));
