@@ -140,7 +140,7 @@ public class StateMileageActivity extends ListActivity {
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == stateMileageForm.getDateForm().getDialogId())
+        if (stateMileageForm.getDateForm() != null && id == stateMileageForm.getDateForm().getDialogId())
             stateMileageForm.getDateForm().onPrepare(dialog);
         super.onPrepareDialog(id, dialog);
     }
