@@ -480,7 +480,7 @@ public class MainActivity extends TabActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Startup continues only if at least three results came back and entries 0 and 2 are
 		// granted. Anything else closes the activity.
-		if (requestCode == 1) {
+		if (requestCode == PermisionUtils.PERMISSION_REQUEST_CODE) {
 			// empty results mean the request was cancelled
 			if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[2] == PackageManager.PERMISSION_GRANTED) {
