@@ -148,7 +148,7 @@ public class AutoStartService extends Service implements LocationListener, andro
 		// notification (id 2). Before O it only becomes foreground while listening, in
 		// showNotification.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(2, standingByNotif.build());
+			startForeground(VelApplication.NOTIFICATION_ID_AUTO_START, standingByNotif.build());
 		}
 		
 		LogUtils.log(AutoStartService.this, "onCreate done");
@@ -318,7 +318,7 @@ public class AutoStartService extends Service implements LocationListener, andro
 						.setContentIntent(pi)
 						.addAction(R.drawable.ic_settings, "SETTINGS", pi)
 						.extend(new NotificationCompat.WearableExtender().addAction(new NotificationCompat.Action.Builder(R.drawable.watch_settings, "Settings", pi).build()));
-						NotificationManagerCompat.from(this).notify(0, builder.build());
+						NotificationManagerCompat.from(this).notify(VelApplication.NOTIFICATION_ID_GENERAL, builder.build());
 					} else {
 						Trip trip=Trip.lastTrip(this);
 						//with Power, finish the previous trip left unfinished
@@ -600,9 +600,9 @@ public class AutoStartService extends Service implements LocationListener, andro
 		// On O and later, the foreground slot already holds the standing-by notification, so this
 		// one is posted separately as id 0.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationManagerCompat.from(AutoStartService.this).notify(0, notifBuilder.build());
+			NotificationManagerCompat.from(AutoStartService.this).notify(VelApplication.NOTIFICATION_ID_GENERAL, notifBuilder.build());
 		} else
-			startForeground(2, notifBuilder.build());
+			startForeground(VelApplication.NOTIFICATION_ID_AUTO_START, notifBuilder.build());
 		VelApplication.notifyWearable(AutoStartService.this, notifBuilder);
 		updateWidgets(true, 0);
 	}
@@ -620,13 +620,13 @@ public class AutoStartService extends Service implements LocationListener, andro
 		.setContentTitle(text1)
 		.setContentText(text2)
 		.setGroupSummary(true);
-		NotificationManagerCompat.from(AutoStartService.this).notify(2, notifBuilder.build());
+		NotificationManagerCompat.from(AutoStartService.this).notify(VelApplication.NOTIFICATION_ID_AUTO_START, notifBuilder.build());
 		updateWidgets(true, loc.getSpeed());
 
 	}
 	private void hideNotification() {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-			NotificationManagerCompat.from(this).cancel(0);
+			NotificationManagerCompat.from(this).cancel(VelApplication.NOTIFICATION_ID_GENERAL);
 		} else {
 			if (notifBuilder == null) return;
 			// Clearing notifBuilder also stops updateNotification from reposting.

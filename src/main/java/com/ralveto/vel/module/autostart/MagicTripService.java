@@ -132,7 +132,7 @@ public class MagicTripService extends Service implements LocationListener, andro
 
         stateMileageTracker = new StateMileageTracker();
         NotificationManagerCompat mgr = NotificationManagerCompat.from(this);
-        mgr.cancel(5);
+        mgr.cancel(VelApplication.NOTIFICATION_ID_AUTO_SAVE);
 
         quickEditPendingIntention = ViewUtils.pendingIntentForActivity(this, new Intent(this, QuickTripActivity.class));
         pausePendingIntention = ViewUtils.pendingIntentForService(this, new Intent(this, getClass()).putExtra(GPSTrackingService.Command.class.getName(), GPSTrackingService.Command.PAUSE));
@@ -205,7 +205,7 @@ public class MagicTripService extends Service implements LocationListener, andro
 
         // Uses the same id as showNotification, so later notifications replace this foreground
         // one.
-        startForeground(7, builder.build());
+        startForeground(VelApplication.NOTIFICATION_ID_MAGIC_TRIP, builder.build());
         VelApplication.notifyWearable(this, builder);
     }
 
@@ -789,7 +789,7 @@ public class MagicTripService extends Service implements LocationListener, andro
         }
         VelApplication.updateNotifyChannel(this, "NOTIFICATION_CHANNEL_ID");
         final NotificationManagerCompat mgr = NotificationManagerCompat.from(this);
-        mgr.notify(7, builder.build());
+        mgr.notify(VelApplication.NOTIFICATION_ID_MAGIC_TRIP, builder.build());
         if (importantAlert) VelApplication.notifyWearable(this, builder);
     }
 

@@ -117,7 +117,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 		Preferences.refresh(this, false);
 		// A fresh instance must accept commands even if a stopped one persisted stopping=true.
 		state.stopping = false;
-		NotificationManagerCompat.from(this).cancel(5);
+		NotificationManagerCompat.from(this).cancel(VelApplication.NOTIFICATION_ID_AUTO_SAVE);
 
 		PendingIntent quickEditIntent = ViewUtils.pendingIntentForActivity(this, new Intent(this, QuickTripActivity.class));
 		PendingIntent openTripIntent = ViewUtils.pendingIntentForActivity(this, 
@@ -137,7 +137,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 		AndroidUtils.playSound(this, R.raw.gps_started);
 		// Id 1 is shared with the later notify calls, so updates replace the foreground
 		// notification.
-		startForeground(1, notifBuilder.build());
+		startForeground(VelApplication.NOTIFICATION_ID_GPS_TRACKING, notifBuilder.build());
 		notifBuilder.setSound(null); // Next updates to the notification should not beep.
 		VelApplication.notifyWearable(this, notifBuilder);
 
@@ -505,7 +505,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 		notifBuilder.setGroupSummary(true).setContentTitle(AndroidUtils.isPowerSaveMode(this) ? "TripLog may not work in Battery Saver mode." : TRACKING_MESSAGE)
 				.setContentText(NumberUtils.toString(us.getMileage(gpsTracking.getMetersDriven()), 1) + mileageMessage
 						+ " @ " + us.getSpeed(track.getSpeed()) + " " + us.getSpeed());
-		NotificationManagerCompat.from(this).notify(1, notifBuilder.build());
+		NotificationManagerCompat.from(this).notify(VelApplication.NOTIFICATION_ID_GPS_TRACKING, notifBuilder.build());
 	}
 
 	private void updateNotification(String message) {
@@ -515,7 +515,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 		UnitSystem us = CommonPreferences.getUnitSystem();
 		notifBuilder.setGroupSummary(true).setContentTitle(AndroidUtils.isPowerSaveMode(this) ? "TripLog may not work in Battery Saver mode." : TRACKING_MESSAGE + message)
 				.setContentText(NumberUtils.toString(us.getMileage(gpsTracking.getMetersDriven()), 1) + mileageMessage);
-		NotificationManagerCompat.from(this).notify(1, notifBuilder.build());
+		NotificationManagerCompat.from(this).notify(VelApplication.NOTIFICATION_ID_GPS_TRACKING, notifBuilder.build());
 		VelApplication.notifyWearable(this, notifBuilder);
 	}
 
@@ -526,7 +526,7 @@ public class GPSTrackingService extends Service implements LocationListener, and
 				.setContentTitle(loc == null ? "Car parked for more than 5 mins" : "You have arrived at " + loc)
 				.setContentText("Stop the trip if you'd like")
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		NotificationManagerCompat.from(this).notify(1, notifBuilder.build());
+		NotificationManagerCompat.from(this).notify(VelApplication.NOTIFICATION_ID_GPS_TRACKING, notifBuilder.build());
 		VelApplication.notifyWearable(this, notifBuilder);
 		// The sound was set only for this one parked alert.
 		notifBuilder.setSound(null); // Next updates to the notification should not beep.

@@ -11,6 +11,7 @@ import com.ralveto.appshared.util.ViewUtils;
 import com.ralveto.type.UnitSystem;
 import com.ralveto.util.NumberUtils;
 import com.ralveto.vel.R;
+import com.ralveto.vel.VelApplication;
 import com.ralveto.vel.domain.Expense;
 import com.ralveto.vel.domain.Vehicle;
 import com.ralveto.vel.module.expense.ExpensesActivity;
@@ -62,7 +63,7 @@ public class Reminder {
 				.setContentIntent(ViewUtils.pendingIntentForActivity(c, new Intent(c, ExpensesActivity.class)
 						.putExtra("EXTRA_FROM_REMINDER", expense.getId().longValue())));
 			// Expense reminder ids are offset by 10000
-			NotificationManagerCompat.from(c).notify(expense.getId().intValue() + 10000, b.build());
+			NotificationManagerCompat.from(c).notify(expense.getId().intValue() + VelApplication.NOTIFICATION_ID_REMINDER_PREFIX, b.build());
 			id++;
 		}
 	}

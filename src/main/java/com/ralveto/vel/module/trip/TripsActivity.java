@@ -236,8 +236,8 @@ public class TripsActivity extends ExpandableListBillingActivity implements Numb
         if (id > 0L) {
             showTripNoSlide(Trip.load(this, Trip.class, id));
             NotificationManagerCompat compat = NotificationManagerCompat.from(this);
-            compat.cancel(3);
-            compat.cancel(5);
+            compat.cancel(VelApplication.NOTIFICATION_ID_MANUALLY_STARTED_TRIP);
+            compat.cancel(VelApplication.NOTIFICATION_ID_AUTO_SAVE);
             // The delete action opens the trip first so onTripDeleteButtonClick can confirm
             // deleting the form's model.
             if(intent.getBooleanExtra(EXTRA_DELETE_TRIP, false)) {
@@ -932,7 +932,7 @@ public class TripsActivity extends ExpandableListBillingActivity implements Numb
                     // Id 3 is the manual-start notification posted below. It is removed on every
                     // plain save and posted again only if the trip is still open.
                     NotificationManagerCompat compat = NotificationManagerCompat.from(this);
-                    compat.cancel(3);
+                    compat.cancel(VelApplication.NOTIFICATION_ID_MANUALLY_STARTED_TRIP);
                     // The "manually started" notification appears only when GPS is not involved
                     // and the saved trip is not finished.
                     if (gpsStatus == GPSTrackingStatus.STOPPED && saveTrip != null && !saveTrip.isFinished()) {
@@ -956,7 +956,7 @@ public class TripsActivity extends ExpandableListBillingActivity implements Numb
                                 .addAction(R.drawable.ic_delete_small, "DELETE", deleteTrip)
                                 .extend(new NotificationCompat.WearableExtender().addAction(new NotificationCompat.Action.Builder(R.drawable.watch_stop, "End Trip", editTrip).build()).addAction(new NotificationCompat.Action.Builder(R.drawable.watch_delete, "Delete Trip", deleteTrip).build()))
                                 .build();
-                        NotificationManagerCompat.from(this).notify(3, notification);
+                        NotificationManagerCompat.from(this).notify(VelApplication.NOTIFICATION_ID_MANUALLY_STARTED_TRIP, notification);
                     }
                 }
             }
@@ -1637,7 +1637,7 @@ public class TripsActivity extends ExpandableListBillingActivity implements Numb
             LogUtils.log(activity, "auto save finished");
 
             // Replaces any earlier auto-saved notification (id 5) with one for this trip.
-            NotificationManagerCompat.from(activity).cancel(5);
+            NotificationManagerCompat.from(activity).cancel(VelApplication.NOTIFICATION_ID_AUTO_SAVE);
 
             // Uses the same data URIs as the manual-start notification, so edit and delete stay
             // distinct PendingIntents here too.
@@ -1660,7 +1660,7 @@ public class TripsActivity extends ExpandableListBillingActivity implements Numb
                             .addAction(new NotificationCompat.Action.Builder(R.drawable.watch_delete, "Delete Trip", deleteTrip).build())
                     )
                     .build();
-            NotificationManagerCompat.from(activity).notify(5, notification);
+            NotificationManagerCompat.from(activity).notify(VelApplication.NOTIFICATION_ID_AUTO_SAVE, notification);
 
             LogUtils.log(activity, "auto save showed notification");
         }
