@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 9: each round trip through the app's web and S3 classes returns what it put in. */
+/** Each round trip through the app's web and S3 classes returns what it put in. */
 public class WebApiTest extends AppTestCase {
 	public static final String EMAIL = "driver@example.com";
 
