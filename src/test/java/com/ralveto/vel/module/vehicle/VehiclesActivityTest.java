@@ -77,7 +77,9 @@ public class VehiclesActivityTest extends AppTestCase {
 
 		pick(row(used), R.string.mnu_edit);
 		Assert.assertFalse("odometer locked once trips exist", shown().findViewById(R.id.txt_vehicle_odometer).isEnabled());
-		shown().dismiss();
+		CommonPreferences.setVehicleInitialOdometer(app, used.getId(), 50);
+		ok();
+		Assert.assertEquals("a locked odometer is kept", 50, CommonPreferences.getVehicleInitialOdometer(app, used.getId()));
 
 		pick(row(used), R.string.mnu_delete);
 		Assert.assertEquals("Can not delete vehicle", title());
@@ -97,21 +99,5 @@ public class VehiclesActivityTest extends AppTestCase {
 		Assert.assertEquals(kept, trip.vehicle);
 		Assert.assertNull(Vehicle.load(app, Vehicle.class, used.getId()));
 		Assert.assertEquals(1, screen.getListView().getCount());
-	}
-
-	@Test
-	public void savingAVehicleWithTripsKeepsItsInitialOdometer() {
-		Vehicle used = vehicle("Used");
-		CommonPreferences.setVehicleInitialOdometer(app, used.getId(), 50);
-		Trip trip = new Trip(app);
-		trip.vehicle = used;
-		trip.date = new Date();
-		trip.startOdometer = 100;
-		trip.endOdometer = 110;
-		trip.save();
-		screen = Robolectric.buildActivity(VehiclesActivity.class).setup().visible().get();
-		pick(row(used), R.string.mnu_edit);
-		ok();
-		Assert.assertEquals(50, CommonPreferences.getVehicleInitialOdometer(app, used.getId()));
 	}
 }
