@@ -40,7 +40,7 @@ public class StateMileageTracker {
             gpsTracking.setStateMileageAccumulatedDistance(gpsTracking.getStateMileageAccumulatedDistance() + deltaDistance);
         }
         // Only look up the location once the accumulated distance reaches the threshold, or when the delta is -1.
-        if (trip == null || (gpsTracking.getStateMileageAccumulatedDistance() < THRESHOLD_METERS && deltaDistance != -1.0F))
+        if (gpsTracking.getStateMileageAccumulatedDistance() < THRESHOLD_METERS && deltaDistance != -1.0F)
             return;
         final Context context = trip.getContext();
         // Only trucks track State Mileage.
