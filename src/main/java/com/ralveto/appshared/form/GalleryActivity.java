@@ -31,6 +31,8 @@ public class GalleryActivity extends Activity implements Runnable {
 
    @Override
    public void run() {
+      // Once the chooser has answered, onActivityResult has finished the activity.
+      if (isFinishing()) return;
       File imageFile = FileUtils.getExternalFile(this, getIntent().getStringExtra(EXTRA_IMAGE_FILE_DIR),
             getIntent().getStringExtra(EXTRA_IMAGE_FILE_NAME));
       if (imageFile != null) {

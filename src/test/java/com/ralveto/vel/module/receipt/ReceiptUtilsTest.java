@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.ralveto.appshared.form.CameraActivity;
+import com.ralveto.appshared.form.GalleryActivity;
 import com.ralveto.appshared.util.FileUtils;
 import com.ralveto.vel.AppTestCase;
 import com.ralveto.vel.R;
@@ -151,6 +153,27 @@ public class ReceiptUtilsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(c.get().isFinishing());
 		assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+	}
+
+	/** A picture picked in the chooser is saved as the receipt's JPEG, and the chooser is not opened again. */
+	@Test
+	public void galleryPictureIsSavedAndTheChooserOpensOnce() throws Exception {
+		File picked = new File(app.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent intent = new Intent(app, GalleryActivity.class).putExtra(GalleryActivity.EXTRA_IMAGE_FILE_DIR, "receipts")
+				.putExtra(GalleryActivity.EXTRA_IMAGE_FILE_NAME, "temp_1.jpg");
+		ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent chooser = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		shadowOf(c.get()).clearNextStartedActivities(); // from here on only what the gallery screen starts
+		c.pause().stop().restart(); // the picker covered it
+		shadowOf(c.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(c.get().isFinishing());
+		assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+		assertNotNull(BitmapFactory.decodeFile(FileUtils.getExternalFile(app, "receipts", "temp_1.jpg").getPath()));
 	}
 
 	/** The gate: 10 receipts are free, then attaching asks for the power package. */
