@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
@@ -61,7 +62,7 @@ public class AccountActivity extends Activity {
       @Override public void onClick(View v) {
         String email = getEmail().getText().toString();
         ViewUtils.openUrl(AccountActivity.this,
-          "https://accounts.example/web/security/forgotPassword?email=" + (email == null ? "" : email));
+          "https://accounts.example/web/security/forgotPassword?email=" + Uri.encode(email == null ? "" : email));
       }});
     getPricingLink().setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -199,12 +200,12 @@ public class AccountActivity extends Activity {
         }}).setNeutralButton("Pay online", new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           ViewUtils.openUrl(AccountActivity.this,
-            "https://accounts.example/web/security/login?email=" + StringUtils.trimToEmpty(Preferences.getUserEmail()) +
-              "&password=" + StringUtils.trimToEmpty(Preferences.getWebPassword()) + "&originalUri=/billing");
+            "https://accounts.example/web/security/login?email=" + Uri.encode(StringUtils.trimToEmpty(Preferences.getUserEmail())) +
+              "&password=" + Uri.encode(StringUtils.trimToEmpty(Preferences.getWebPassword())) + "&originalUri=/billing");
         }}).setNegativeButton(android.R.string.cancel, null).show();
       return;
     }
-    ViewUtils.openUrl(this, "https://accounts.example/web/security/login?email=" + (email == null ? "" : email) + "&originalUri=/billing");
+    ViewUtils.openUrl(this, "https://accounts.example/web/security/login?email=" + Uri.encode(email == null ? "" : email) + "&originalUri=/billing");
   }
   public void onCloseButtonClick(View view) { finish(); }
   // **************** utility ****************

@@ -452,7 +452,7 @@ public class MainActivity extends TabActivity {
 		String adId = Preferences.getString(context, "adId", null);
 
 		StringBuilder sb = new StringBuilder("https://app-vendor.example/web/email/mobileUser");
-		sb.append("?email=").append(email)
+		sb.append("?email=").append(Uri.encode(email))
 			.append("&ver=").append(AndroidUtils.getAppVersion(context))
 			.append("&os=").append("Android")
 			.append("&osVer=").append(Build.VERSION.RELEASE)

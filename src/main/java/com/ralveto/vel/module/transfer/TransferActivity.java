@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -235,8 +236,8 @@ public class TransferActivity extends ListBillingActivity {
               case 1: pushData(activity); break;
               case 2: pullData(activity); break;
               case 3: ViewUtils.openUrl(activity, "https://app.example/web/security/login?email=" 
-                  + StringUtils.trimToEmpty(Preferences.getUserEmail())
-                  + "&password=" + StringUtils.trimToEmpty(Preferences.getWebPassword())
+                  + Uri.encode(StringUtils.trimToEmpty(Preferences.getUserEmail()))
+                  + "&password=" + Uri.encode(StringUtils.trimToEmpty(Preferences.getWebPassword()))
                   + "&originalUri=/trip");
                   break;
               }

@@ -60,6 +60,20 @@ public class AccountTest extends AppTestCase {
 		assertEquals("Log in", ((Button) a.findViewById(R.id.btn_account_login)).getText().toString());
 	}
 
+	/** The forgot-password and pay-online pages get the email as it is, a plus sign included. */
+	@Test
+	public void webPagesGetTheEmailAsItIs() {
+		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		while (started(a) != null) ;
+		((EditText) a.findViewById(R.id.txt_account_email)).setText("driver+car@example.com");
+		a.findViewById(R.id.lbl_account_forgot_password).performClick();
+		assertEquals("driver+car@example.com", started(a).getData().getQueryParameter("email"));
+		CommonPreferences.setUserEmail(app, "driver+car@example.com");
+		a.onPaymentButtonClick(null);
+		press(DialogInterface.BUTTON_NEUTRAL); // Pay online
+		assertEquals("driver+car@example.com", started(a).getData().getQueryParameter("email"));
+	}
+
 	@Test
 	public void loginErrorsKeepTheAppLoggedOut() throws Exception {
 		typeLogin(EMAIL, "");

@@ -17,7 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
+import com.ralveto.appshared.CommonPreferences;
 import com.ralveto.appshared.activeandroid.ActiveRecordBase;
 import com.ralveto.appshared.activeandroid.Trash;
 import com.ralveto.appshared.web.AbstractSyncResponse.SyncStatus;
@@ -77,6 +79,22 @@ public class SyncDataTest extends AppTestCase {
 		a.onSyncDataClick(null);
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(AccountActivity.class.getName(), started(a).getComponent().getClassName());
+	}
+
+	/** Edit Data on Web opens the web login with the account's email and password as they are. */
+	@Test
+	public void editDataOnWebLogsInWithTheAccount() throws Exception {
+		server();
+		register(app, true);
+		CommonPreferences.setUserEmail(app, "driver+car@example.com");
+		TransferActivity a = Robolectric.buildActivity(TransferActivity.class).setup().get();
+		while (started(a) != null) ;
+		a.onSyncDataClick(null);
+		choose("Edit Data on Web");
+		Uri login = started(a).getData();
+		assertEquals("driver+car@example.com", login.getQueryParameter("email"));
+		assertEquals(CommonPreferences.getWebPassword(), login.getQueryParameter("password"));
+		assertEquals("/trip", login.getQueryParameter("originalUri"));
 	}
 
 	@Test
